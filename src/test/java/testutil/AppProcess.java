@@ -1,0 +1,27 @@
+package testutil;
+
+import android.os.Looper;
+import java.lang.reflect.Field;
+import net.evtanor.BtoLib.connection.HandlerManager;
+
+/** Ends what the app's process holds across tests, as the end of a process would. */
+public final class AppProcess {
+    private AppProcess() {
+    }
+
+    /** Quits the HandlerManager thread and forgets it, so the next Application starts its own. */
+    public static void end() throws Exception {
+        Field instance = HandlerManager.class.getDeclaredField("s_instance");
+        instance.setAccessible(true);
+        HandlerManager manager = (HandlerManager) instance.get(null);
+        if (manager != null && manager.isAlive()) {
+            for (int i = 0; i < 200 && manager.getHandler() == null; i++) {
+                Thread.sleep(5);
+            }
+            Looper looper = manager.getHandler().getLooper();
+            looper.quitSafely();
+            manager.join(5000);
+        }
+        instance.set(null, null);
+    }
+}
