@@ -2,7 +2,7 @@ package com.evriza.capptain;
 
 import android.util.Log;
 
-import com.evriza.capptain.android.service.XmppDiscoveryException;
+import com.evriza.capptain.android.service.XmppDiscovery.XmppDiscoveryException;
 
 import java.util.Collection;
 

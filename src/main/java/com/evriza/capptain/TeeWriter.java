@@ -41,6 +41,7 @@ public final class TeeWriter extends Writer {
     @Override
     public void write(int c) throws IOException {
         writer.write(c);
+        notifyListeners(String.valueOf((char) c));
     }
 
     @Override

@@ -311,6 +311,7 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
             // Bind new instance
             binder = new CapptainBinder(packageName, appKey, deviceId, deviceInfo, networkInfo, capptainClient, this);
             binders.put(packageName, binder);
+            updateLocationUpdates();
 
             if (remoteConfig != null) {
                 binder.setLocation(remoteConfig, remoteConfigHash);
@@ -699,6 +700,17 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
     @Override
     public void onBinderReopened(CapptainBinder binder) {
         Assert.assertEquals(binder, closedBinders.remove(binder.getPackageName()));
+    }
+
+    public void acquire(CapptainBinder binder) {
+        if (closedBinders.containsKey(binder.getPackageName())) {
+            onBinderReopened(binder);
+            updateLocationUpdates();
+        }
+    }
+
+    public void refresh() {
+        updateLocationUpdates();
     }
 
     /**

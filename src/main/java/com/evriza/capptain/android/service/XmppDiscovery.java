@@ -33,7 +33,7 @@ public final class XmppDiscovery {
     /**
      * Invoke the XMPP discovery API
      */
-    public static XmppDiscoveryResult resolveXmppInfo(String deviceId) {
+    public static XmppDiscoveryResult resolveXmppInfo(String deviceId) throws XmppDiscoveryException {
         try {
             final String DISCO_API_HOST = "api.prod.example";
             final String DISCO_API_PATH = "/xmpp-disco";

@@ -30,6 +30,7 @@ public class CapptainTrackAgent {
         // override this.
         browserTrackingEnabled = CapptainUtils.getMetaData(context).getBoolean("capptain:track:browser:enabled", true);
         activityManager = CapptainActivityManager.getInstance();
+        registerApp(CapptainUtils.getMetaData(context).getString("capptain:appId"));
     }
 
     /**

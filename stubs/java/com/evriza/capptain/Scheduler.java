@@ -1,0 +1,18 @@
+// Small working replacement of the embedded analytics SDK's class of this name.
+package com.evriza.capptain;
+
+import android.content.Context;
+
+/** Schedules a binder's delayed tasks on the service's handler. */
+final class Scheduler {
+    private final Context context;
+
+    Scheduler(Context context) {
+	this.context = context;
+    }
+
+    /** Runs the task after delay ms; a pending run of the same task is replaced. */
+    void schedule(DelayedTask task, long delay) {
+	task.schedule(delay);
+    }
+}
