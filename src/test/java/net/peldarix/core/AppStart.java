@@ -1,0 +1,101 @@
+package net.peldarix.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import net.peldarix.core.actvities.MenuActivity;
+import net.peldarix.core.actvities.SplashScreenActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.AnalyticsServer;
+
+/**
+ * The start (mvn verify -Pstart [-Drace=file]): launches the app as Android does, with the stand-in
+ * servers on this machine, plays the web page and the GL thread, and prints what the screens show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        String file = System.getProperty("race", "");
+        String race = new String(Files.readAllBytes(Paths.get(file.isEmpty() ? "stubs/race-sample.txt" : file)),
+                StandardCharsets.UTF_8);
+        AnalyticsServer analytics = new AnalyticsServer();
+        analytics.start();
+        AppRun run = new AppRun(race);
+        try {
+            System.out.println("start: race data from " + (file.isEmpty() ? "stubs/race-sample.txt" : file));
+            SplashScreenActivity splash = run.startSplash();
+            ProgressBar bar = splash.findViewById(R.id.progressBar);
+            System.out.println("splash: progress " + bar.getProgress() + "/" + bar.getMax());
+            run.webView();
+            System.out.println("splash: race loaded, progress " + bar.getProgress() + "/" + bar.getMax()
+                    + ", web view loads " + shadowOf(run.webView()).getLastLoadedUrl());
+            png(splash, "target/splash.png");
+
+            MenuActivity menu = run.toMenu();
+            System.out.println("menu: reached, tracker " + shown(run.trackerRoot()));
+            run.page("nativelink://launchtracker");
+            System.out.println("page: launchtracker, tracker " + shown(run.trackerRoot()));
+            run.surface(800, 480);
+            run.framesUntil("first leg shown", () -> run.overlay().getVisibility() != View.VISIBLE);
+            print(run, menu, "first frames");
+
+            ImageButton play = menu.findViewById(R.id.playButton);
+            Button weather = menu.findViewById(R.id.weatherButton);
+            play.performClick();
+            for (int i = 0; i < 5; i++) {
+                run.frames(30, Duration.ofMillis(100));
+                print(run, menu, "playing");
+            }
+            weather.performClick();
+            run.frames(1, Duration.ofMillis(16));
+            print(run, menu, "weather clicked");
+            play.performClick();
+            run.frames(1, Duration.ofMillis(16));
+            print(run, menu, "play clicked again");
+            png(menu, "target/menu.png");
+            System.out.println("start: wrote target/splash.png and target/menu.png");
+        } finally {
+            run.end();
+            analytics.stop();
+        }
+    }
+
+    private static String shown(View view) {
+        return view.isShown() ? "visible" : "hidden";
+    }
+
+    private static void print(AppRun run, MenuActivity menu, String step) {
+        System.out.println("tracker (" + step + "): date " + run.dateText()
+                + ", play " + (menu.findViewById(R.id.playButton).isSelected() ? "selected (pause shown)" : "not selected (play shown)")
+                + ", weather " + (menu.findViewById(R.id.weatherButton).isSelected() ? "selected (wind on)" : "not selected (wind off)"));
+    }
+
+    /** Draws the activity's window to a PNG. */
+    private static void png(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 480);
+        Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
