@@ -223,15 +223,28 @@ static struct {
     int width, height;
 } display = { 0, 0, INIT_PARTS, 0, 0, 1.0f, 0, 0, 0 };
 
-static void say(const char *fmt, ...)
+/* Prints one line through System.out, so the line joins the run's own output. */
+static void say(JNIEnv *env, const char *fmt, ...)
 {
+    char line[512];
     va_list ap;
     va_start(ap, fmt);
-    printf("VORCommons: ");
-    vprintf(fmt, ap);
-    printf("\n");
-    fflush(stdout);
+    int n = snprintf(line, sizeof line, "VORCommons: ");
+    vsnprintf(line + n, sizeof line - n, fmt, ap);
     va_end(ap);
+    if ((*env)->ExceptionCheck(env))
+        return;
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jfieldID outField = (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;");
+    jobject out = (*env)->GetStaticObjectField(env, system, outField);
+    jclass printStream = (*env)->GetObjectClass(env, out);
+    jmethodID println = (*env)->GetMethodID(env, printStream, "println", "(Ljava/lang/String;)V");
+    jstring text = (*env)->NewStringUTF(env, line);
+    (*env)->CallVoidMethod(env, out, println, text);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, printStream);
+    (*env)->DeleteLocalRef(env, out);
+    (*env)->DeleteLocalRef(env, system);
 }
 
 static struct leg *current_leg(void)
@@ -329,7 +342,7 @@ static void load_end(JNIEnv *env, struct load *l)
 
 static void load_started(JNIEnv *env, struct bto_request *req, const char *url)
 {
-    say("race data load started: %s", url);
+    say(env, "race data load started: %s", url);
     notify(env, "onLegLoadingStarted", "()V");
 }
 
@@ -349,7 +362,7 @@ static void load_failed(JNIEnv *env, struct bto_request *req, jint status)
     struct load *l = (struct load *)req;
     int leg = load_leg_id(l);
     load_end(env, l);
-    say("race data load failed: leg %d, code %d", leg, (int)status);
+    say(env, "race data load failed: leg %d, code %d", leg, (int)status);
     notify(env, "onLegLoadingFailed", "(II)V", (jint)leg, status);
 }
 
@@ -363,13 +376,13 @@ static void load_done(JNIEnv *env, struct bto_request *req, const char *body, ji
     struct race parsed;
     int bad = race_parse(body, &parsed);
     if (bad) {
-        say("race data unreadable at line %d", bad);
+        say(env, "race data unreadable at line %d", bad);
         load_failed(env, req, RACE_DATA_UNREADABLE);
         return;
     }
     if (l->wanted && !race_leg(&parsed, l->wanted)) {
         race_free(&parsed);
-        say("race data holds no leg %d", l->wanted);
+        say(env, "race data holds no leg %d", l->wanted);
         load_failed(env, req, LEG_UNKNOWN);
         return;
     }
@@ -385,7 +398,7 @@ static void load_done(JNIEnv *env, struct bto_request *req, const char *body, ji
     position = 0.0f;
     int leg = race.current;
     pthread_mutex_unlock(&lock);
-    say("race data loaded: %d legs, %d boats, current leg %d", parsed.leg_count,
+    say(env, "race data loaded: %d legs, %d boats, current leg %d", parsed.leg_count,
         parsed.boat_count, leg);
 
     if (reported < 1.0f)
@@ -422,7 +435,7 @@ static void start_load(JNIEnv *env, jobject loader, int wanted)
     l->wanted = wanted;
 
     const char *u = (*env)->GetStringUTFChars(env, url, NULL);
-    say("loading race data from %s (leg %d)", u, wanted);
+    say(env, "loading race data from %s (leg %d)", u, wanted);
     (*env)->ReleaseStringUTFChars(env, url, u);
 
     jmethodID start = (*env)->GetMethodID(env, cls, "start", "(JLjava/lang/String;ZF)V");
@@ -721,7 +734,7 @@ Java_net_peldarix_core_business_race_SimulationDisplayService_nativeInitData(JNI
     display.handle = ++display.handles;
     display.remaining = INIT_PARTS;
     set_int_field(env, self, "m_nativeSimulationDisplayField", display.handle);
-    say("display %d created, %d parts to init", display.handle, INIT_PARTS);
+    say(env, "display %d created, %d parts to init", display.handle, INIT_PARTS);
 }
 
 JNIEXPORT void JNICALL
@@ -730,16 +743,16 @@ Java_net_peldarix_core_business_race_SimulationDisplayService_nativeUpdate(JNIEn
 {
     if (display.handle && display.remaining > 0) {
         display.remaining--;
-        say("display %d init part done, %d left", display.handle, display.remaining);
+        say(env, "display %d init part done, %d left", display.handle, display.remaining);
     } else {
-        say("update %.4f s", (double)duration);
+        say(env, "update %.4f s", (double)duration);
     }
 }
 
 JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_race_SimulationDisplayService_nativeDestroy(JNIEnv *env, jobject self)
 {
-    say("display %d destroyed", display.handle);
+    say(env, "display %d destroyed", display.handle);
     display.handle = 0;
     display.remaining = INIT_PARTS;
     set_int_field(env, self, "m_nativeSimulationDisplayField", 0);
@@ -752,7 +765,7 @@ Java_net_peldarix_core_business_race_SimulationDisplayService_nativeDraw(JNIEnv 
     jlong t = current_time();
     float p = position;
     pthread_mutex_unlock(&lock);
-    say("draw leg %d at %.4f (time %lld), wind %s, zoom %.2f, selected boat %d", display.leg,
+    say(env, "draw leg %d at %.4f (time %lld), wind %s, zoom %.2f, selected boat %d", display.leg,
         (double)p, (long long)t, display.wind ? "on" : "off", (double)display.zoom, display.selected);
 }
 
@@ -768,7 +781,7 @@ Java_net_peldarix_core_business_race_SimulationDisplayService_nativeSetLeg(JNIEn
         jobject self, jint legId)
 {
     display.leg = legId;
-    say("display leg %d", legId);
+    say(env, "display leg %d", legId);
 }
 
 JNIEXPORT void JNICALL
@@ -776,7 +789,7 @@ Java_net_peldarix_core_business_race_SimulationDisplayService_nativeSetZoomFacto
         jobject self, jfloat zoom)
 {
     display.zoom = zoom;
-    say("zoom %.2f", (double)zoom);
+    say(env, "zoom %.2f", (double)zoom);
 }
 
 JNIEXPORT void JNICALL
@@ -784,7 +797,7 @@ Java_net_peldarix_core_business_race_SimulationDisplayService_nativeSetWindVisib
         jobject self, jboolean on)
 {
     display.wind = on ? 1 : 0;
-    say("wind %s", on ? "on" : "off");
+    say(env, "wind %s", on ? "on" : "off");
 }
 
 JNIEXPORT void JNICALL
@@ -792,21 +805,21 @@ Java_net_peldarix_core_business_race_SimulationDisplayService_nativeSelectBoat(J
         jobject self, jint boatId, jboolean scaleCamera)
 {
     display.selected = boatId;
-    say("select boat %d%s", boatId, scaleCamera ? ", camera scaled" : "");
+    say(env, "select boat %d%s", boatId, scaleCamera ? ", camera scaled" : "");
 }
 
 JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_race_SimulationDisplayService_nativeUnselectBoat(JNIEnv *env, jobject self)
 {
     display.selected = 0;
-    say("no boat selected");
+    say(env, "no boat selected");
 }
 
 JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_race_SimulationDisplayService_nativeFocusOnSelectedBoat(JNIEnv *env,
         jobject self)
 {
-    say("focus on boat %d", display.selected);
+    say(env, "focus on boat %d", display.selected);
 }
 
 JNIEXPORT void JNICALL
@@ -814,7 +827,7 @@ Java_net_peldarix_core_business_input_NativeInputManager_nativeInit(JNIEnv *env,
         jint simField)
 {
     set_int_field(env, self, "m_nativeInputManagerField", simField);
-    say("input bound to display %d%s", simField,
+    say(env, "input bound to display %d%s", simField,
         simField == display.handle && simField != 0 ? "" : " (no such display)");
 }
 
@@ -822,42 +835,42 @@ JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_input_NativeInputManager_nativeOnMoveStart(JNIEnv *env,
         jobject self, jint x, jint y, jdouble velocity)
 {
-    say("input move start %d,%d at %.3f", x, y, velocity);
+    say(env, "input move start %d,%d at %.3f", x, y, velocity);
 }
 
 JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_input_NativeInputManager_nativeOnMove(JNIEnv *env, jobject self,
         jint x, jint y, jdouble velocity)
 {
-    say("input move %d,%d at %.3f", x, y, velocity);
+    say(env, "input move %d,%d at %.3f", x, y, velocity);
 }
 
 JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_input_NativeInputManager_nativeOnMoveEnd(JNIEnv *env, jobject self,
         jint x, jint y, jdouble velocity)
 {
-    say("input move end %d,%d at %.3f", x, y, velocity);
+    say(env, "input move end %d,%d at %.3f", x, y, velocity);
 }
 
 JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_input_NativeInputManager_nativeOnClick(JNIEnv *env, jobject self,
         jint x, jint y, jdouble velocity)
 {
-    say("input click %d,%d at %.3f", x, y, velocity);
+    say(env, "input click %d,%d at %.3f", x, y, velocity);
 }
 
 JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_input_NativeInputManager_nativeOnScale(JNIEnv *env, jobject self,
         jint x, jint y, jdouble factor, jdouble velocity)
 {
-    say("input scale %+.3f around %d,%d at %.3f", factor, x, y, velocity);
+    say(env, "input scale %+.3f around %d,%d at %.3f", factor, x, y, velocity);
 }
 
 JNIEXPORT void JNICALL
 Java_net_peldarix_core_business_input_NativeInputManager_nativeDestroy(JNIEnv *env, jobject self)
 {
     set_int_field(env, self, "m_nativeInputManagerField", 0);
-    say("input released");
+    say(env, "input released");
 }
 
 JNIEXPORT void JNICALL
@@ -866,7 +879,7 @@ Java_net_peldarix_core_view_display3d_Display3DRenderer_resizeViewPort(JNIEnv *e
 {
     display.width = width;
     display.height = height;
-    say("viewport %dx%d", width, height);
+    say(env, "viewport %dx%d", width, height);
 }
 
 /* ------------------------------------------------------------------------------------------ */

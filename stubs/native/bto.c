@@ -19,18 +19,37 @@ struct bto_request {
     void (*on_failed)(JNIEnv *env, struct bto_request *req, jint status);
 };
 
-static struct bto_request *request_at(jlong nativePtr, const char *event)
+/* Prints one line through System.out, so the line joins the run's own output. */
+static void say(JNIEnv *env, const char *line)
+{
+    if ((*env)->ExceptionCheck(env))
+        return;
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jfieldID outField = (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;");
+    jobject out = (*env)->GetStaticObjectField(env, system, outField);
+    jclass printStream = (*env)->GetObjectClass(env, out);
+    jmethodID println = (*env)->GetMethodID(env, printStream, "println", "(Ljava/lang/String;)V");
+    jstring text = (*env)->NewStringUTF(env, line);
+    (*env)->CallVoidMethod(env, out, println, text);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, printStream);
+    (*env)->DeleteLocalRef(env, out);
+    (*env)->DeleteLocalRef(env, system);
+}
+
+static struct bto_request *request_at(JNIEnv *env, jlong nativePtr, const char *event)
 {
     if (nativePtr == 0) {
-        printf("bto: %s for no native object, dropped\n", event);
-        fflush(stdout);
+        char line[128];
+        snprintf(line, sizeof line, "bto: %s for no native object, dropped", event);
+        say(env, line);
     }
     return (struct bto_request *)(intptr_t)nativePtr;
 }
 
 static void started(JNIEnv *env, jlong nativePtr, jstring url)
 {
-    struct bto_request *req = request_at(nativePtr, "started");
+    struct bto_request *req = request_at(env, nativePtr, "started");
     if (req == NULL || req->on_started == NULL)
         return;
     const char *u = url ? (*env)->GetStringUTFChars(env, url, NULL) : NULL;
@@ -41,7 +60,7 @@ static void started(JNIEnv *env, jlong nativePtr, jstring url)
 
 static void progress(JNIEnv *env, jlong nativePtr, jlong size, jlong total)
 {
-    struct bto_request *req = request_at(nativePtr, "progress");
+    struct bto_request *req = request_at(env, nativePtr, "progress");
     if (req != NULL && req->on_progress != NULL)
         req->on_progress(env, req, size, total);
 }
@@ -71,7 +90,7 @@ JNIEXPORT void JNICALL
 Java_net_evtanor_BtoLib_connection_UrlConnection_fireOnDone(JNIEnv *env, jobject self,
         jlong nativePtr, jstring request, jstring response, jint statusCode)
 {
-    struct bto_request *req = request_at(nativePtr, "done");
+    struct bto_request *req = request_at(env, nativePtr, "done");
     if (req == NULL || req->on_done == NULL)
         return;
     const char *body = response ? (*env)->GetStringUTFChars(env, response, NULL) : NULL;
@@ -85,7 +104,7 @@ JNIEXPORT void JNICALL
 Java_net_evtanor_BtoLib_connection_UrlConnection_fireOnFailed(JNIEnv *env, jobject self,
         jlong nativePtr, jstring request, jint statusCode)
 {
-    struct bto_request *req = request_at(nativePtr, "failed");
+    struct bto_request *req = request_at(env, nativePtr, "failed");
     if (req != NULL && req->on_failed != NULL)
         req->on_failed(env, req, statusCode);
 }
@@ -93,6 +112,5 @@ Java_net_evtanor_BtoLib_connection_UrlConnection_fireOnFailed(JNIEnv *env, jobje
 JNIEXPORT void JNICALL
 Java_net_evtanor_BtoLib_BtoLibTestActivity_invokeNativeFunction(JNIEnv *env, jobject self)
 {
-    printf("bto: invokeNativeFunction\n");
-    fflush(stdout);
+    say(env, "bto: invokeNativeFunction");
 }

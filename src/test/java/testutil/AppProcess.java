@@ -1,10 +1,14 @@
 package testutil;
 
 import android.os.Looper;
+import com.evriza.capptain.android.sdk.CapptainActivityManager;
+import com.evriza.capptain.android.sdk.CapptainAgent;
+import com.evriza.capptain.android.sdk.reach.CapptainReachAgent;
+import com.evriza.capptain.android.sdk.track.CapptainTrackAgent;
 import java.lang.reflect.Field;
 import net.evtanor.BtoLib.connection.HandlerManager;
 
-/** Ends what the app's process holds across tests, as the end of a process would. */
+/** Ends what the app's process holds across tests (the network thread, the SDK's singletons), as the end of a process would. */
 public final class AppProcess {
     private AppProcess() {
     }
@@ -23,5 +27,12 @@ public final class AppProcess {
             manager.join(5000);
         }
         instance.set(null, null);
+        // The analytics SDK's process-wide singletons
+        for (Class<?> c : new Class<?>[] {CapptainAgent.class, CapptainActivityManager.class,
+                CapptainReachAgent.class, CapptainTrackAgent.class}) {
+            Field field = c.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }

@@ -3,12 +3,9 @@ package com.evriza.capptain;
 
 import android.content.Context;
 
-/** Schedules a binder's delayed tasks on the service's handler. */
+/** Schedules a binder's delayed tasks on the main handler of the service's context. */
 final class Scheduler {
-    private final Context context;
-
     Scheduler(Context context) {
-	this.context = context;
     }
 
     /** Runs the task after delay ms; a pending run of the same task is replaced. */

@@ -28,14 +28,13 @@ final class StatusMonitor {
     private static final String ACTION_DISCONNECTED = "com.evriza.capptain.intent.action.DISCONNECTED";
     private static final String EXTRA_SERVICE_PACKAGE = "com.evriza.capptain.intent.extra.SERVICE_PACKAGE";
 
-    private final CapptainClient client;
     private final StatusListener listener;
     private final Context context = AppContext.getContext();
     private BroadcastReceiver connectionReceiver;
     private BroadcastReceiver packageReceiver;
 
+    /** The client's status reaches the monitor through the connected and disconnected broadcasts. */
     StatusMonitor(CapptainClient client, StatusListener listener) {
-	this.client = client;
 	this.listener = listener;
 	connectionReceiver = new BroadcastReceiver() {
 	    public void onReceive(Context c, Intent intent) {
