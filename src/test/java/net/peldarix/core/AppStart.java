@@ -52,7 +52,7 @@ public class AppStart {
             run.page("nativelink://launchtracker");
             System.out.println("page: launchtracker, tracker " + shown(run.trackerRoot()));
             run.surface(800, 480);
-            run.framesUntil("first leg shown", () -> run.overlay().getVisibility() != View.VISIBLE);
+            run.firstFrames();
             print(run, menu, "first frames");
 
             ImageButton play = menu.findViewById(R.id.playButton);

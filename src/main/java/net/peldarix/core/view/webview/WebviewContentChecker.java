@@ -247,7 +247,6 @@ public class WebviewContentChecker {
                 URL url = new URL(m_url);
                 cnct = (HttpURLConnection) url.openConnection();
                 cnct.setRequestMethod("GET");
-                cnct.setDoInput(false);
                 // Starts the query
                 int httpReturnCode = cnct.getResponseCode();
 
