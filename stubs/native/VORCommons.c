@@ -22,6 +22,7 @@
  * other failures report the HTTP status the request gave (0 when no status came back).
  */
 #include <jni.h>
+#include "bto_request.h"
 #include <errno.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -223,7 +224,7 @@ static struct {
     int width, height;
 } display = { 0, 0, INIT_PARTS, 0, 0, 1.0f, 0, 0, 0 };
 
-/* Prints one line through System.out, so the line joins the run's own output. */
+/* Prints one formatted line, after "VORCommons: ", through say_line. */
 static void say(JNIEnv *env, const char *fmt, ...)
 {
     char line[512];
@@ -232,19 +233,7 @@ static void say(JNIEnv *env, const char *fmt, ...)
     int n = snprintf(line, sizeof line, "VORCommons: ");
     vsnprintf(line + n, sizeof line - n, fmt, ap);
     va_end(ap);
-    if ((*env)->ExceptionCheck(env))
-        return;
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jfieldID outField = (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;");
-    jobject out = (*env)->GetStaticObjectField(env, system, outField);
-    jclass printStream = (*env)->GetObjectClass(env, out);
-    jmethodID println = (*env)->GetMethodID(env, printStream, "println", "(Ljava/lang/String;)V");
-    jstring text = (*env)->NewStringUTF(env, line);
-    (*env)->CallVoidMethod(env, out, println, text);
-    (*env)->DeleteLocalRef(env, text);
-    (*env)->DeleteLocalRef(env, printStream);
-    (*env)->DeleteLocalRef(env, out);
-    (*env)->DeleteLocalRef(env, system);
+    say_line(env, line);
 }
 
 static struct leg *current_leg(void)
@@ -308,13 +297,6 @@ static void clear_ref_if(JNIEnv *env, jobject *slot, jobject value)
 
 /* ------------------------------------------------------------------------------------------ */
 /* Loading the race data                                                                      */
-
-struct bto_request {
-    void (*on_started)(JNIEnv *env, struct bto_request *req, const char *url);
-    void (*on_progress)(JNIEnv *env, struct bto_request *req, jlong size, jlong total);
-    void (*on_done)(JNIEnv *env, struct bto_request *req, const char *body, jint status);
-    void (*on_failed)(JNIEnv *env, struct bto_request *req, jint status);
-};
 
 struct load {
     struct bto_request base;   /* first, so the address of a load is that of its request */

@@ -12,37 +12,14 @@
 #include <stdint.h>
 #include <stdio.h>
 
-struct bto_request {
-    void (*on_started)(JNIEnv *env, struct bto_request *req, const char *url);
-    void (*on_progress)(JNIEnv *env, struct bto_request *req, jlong size, jlong total);
-    void (*on_done)(JNIEnv *env, struct bto_request *req, const char *body, jint status);
-    void (*on_failed)(JNIEnv *env, struct bto_request *req, jint status);
-};
-
-/* Prints one line through System.out, so the line joins the run's own output. */
-static void say(JNIEnv *env, const char *line)
-{
-    if ((*env)->ExceptionCheck(env))
-        return;
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jfieldID outField = (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;");
-    jobject out = (*env)->GetStaticObjectField(env, system, outField);
-    jclass printStream = (*env)->GetObjectClass(env, out);
-    jmethodID println = (*env)->GetMethodID(env, printStream, "println", "(Ljava/lang/String;)V");
-    jstring text = (*env)->NewStringUTF(env, line);
-    (*env)->CallVoidMethod(env, out, println, text);
-    (*env)->DeleteLocalRef(env, text);
-    (*env)->DeleteLocalRef(env, printStream);
-    (*env)->DeleteLocalRef(env, out);
-    (*env)->DeleteLocalRef(env, system);
-}
+#include "bto_request.h"
 
 static struct bto_request *request_at(JNIEnv *env, jlong nativePtr, const char *event)
 {
     if (nativePtr == 0) {
         char line[128];
         snprintf(line, sizeof line, "bto: %s for no native object, dropped", event);
-        say(env, line);
+        say_line(env, line);
     }
     return (struct bto_request *)(intptr_t)nativePtr;
 }
@@ -112,5 +89,5 @@ Java_net_evtanor_BtoLib_connection_UrlConnection_fireOnFailed(JNIEnv *env, jobje
 JNIEXPORT void JNICALL
 Java_net_evtanor_BtoLib_BtoLibTestActivity_invokeNativeFunction(JNIEnv *env, jobject self)
 {
-    say(env, "bto: invokeNativeFunction");
+    say_line(env, "bto: invokeNativeFunction");
 }
