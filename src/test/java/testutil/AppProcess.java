@@ -27,7 +27,11 @@ public final class AppProcess {
             manager.join(5000);
         }
         instance.set(null, null);
-        // The analytics SDK's process-wide singletons
+        forgetSdk();
+    }
+
+    /** Forgets the analytics SDK's process-wide singletons. */
+    public static void forgetSdk() throws Exception {
         for (Class<?> c : new Class<?>[] {CapptainAgent.class, CapptainActivityManager.class,
                 CapptainReachAgent.class, CapptainTrackAgent.class}) {
             Field field = c.getDeclaredField("instance");

@@ -97,22 +97,6 @@ public class CapptainAgentTest {
                 CapptainUtils.resolveCapptainService(app).getComponent(), recorder);
     }
 
-    /** Ends the process: the app's and the SDK's process-wide singletons. */
-    public static void endProcess() throws Exception {
-        forgetAgents();
-        testutil.AppProcess.end();
-    }
-
-    /** Forgets the SDK's process-wide singletons, as the end of the process does. */
-    public static void forgetAgents() throws Exception {
-        for (Class<?> c : new Class<?>[] { CapptainAgent.class, CapptainActivityManager.class,
-                CapptainReachAgent.class, CapptainTrackAgent.class }) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     public static class ScreenA extends CapptainActivity {
     }
 
@@ -126,7 +110,7 @@ public class CapptainAgentTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetAgents();
+        testutil.AppProcess.forgetSdk();
         app = RuntimeEnvironment.getApplication();
         Bundle metaData = appInfo().applicationInfo.metaData;
         if (metaData.getString("capptain:appId") == null)
@@ -143,7 +127,7 @@ public class CapptainAgentTest {
     public void tearDown() throws Exception {
         ApplicationViews.setWebView(null);
         serviceController.destroy();
-        endProcess();
+        testutil.AppProcess.end();
     }
 
     private PackageInfo appInfo() {
@@ -242,14 +226,14 @@ public class CapptainAgentTest {
                 .putString("appId", CapptainUtils.getMetaData(app).getString("capptain:appId")).commit();
         changeActivities();
         assertNull(shadowOf(app).getNextStartedActivity());
-        forgetAgents();
+        testutil.AppProcess.forgetSdk();
 
         // turned off for the application
         app.getSharedPreferences("capptain.track", 0).edit().clear().commit();
         appInfo().applicationInfo.metaData.putBoolean("capptain:track:browser:enabled", false);
         changeActivities();
         assertNull(shadowOf(app).getNextStartedActivity());
-        forgetAgents();
+        testutil.AppProcess.forgetSdk();
 
         // turned off for one activity only: the next other activity opens it
         appInfo().applicationInfo.metaData.remove("capptain:track:browser:enabled");

@@ -75,7 +75,7 @@ public class CapptainReachTest {
 
     @Before
     public void setUp() throws Exception {
-        CapptainAgentTest.forgetAgents();
+        testutil.AppProcess.forgetSdk();
         app = RuntimeEnvironment.getApplication();
         CapptainAgentTest.registerService(recorder);
         appMetaData().putBoolean("capptain:track:browser:enabled", false);
@@ -83,7 +83,7 @@ public class CapptainReachTest {
 
     @After
     public void tearDown() throws Exception {
-        CapptainAgentTest.endProcess();
+        testutil.AppProcess.end();
     }
 
     private Bundle appMetaData() {
