@@ -302,8 +302,9 @@ struct load {
     struct bto_request base;   /* first, so the address of a load is that of its request */
     jobject connection;        /* the UrlConnection (global ref) */
     int wanted;                /* leg asked by loadLeg, 0 for the race's current leg */
-    jlong received;
     float reported;            /* last fraction reported */
+    float *held;               /* initRace: fractions held until the data names its current leg */
+    int held_count;
 };
 
 static int load_leg_id(struct load *l)
@@ -319,6 +320,7 @@ static int load_leg_id(struct load *l)
 static void load_end(JNIEnv *env, struct load *l)
 {
     (*env)->DeleteGlobalRef(env, l->connection);
+    free(l->held);
     free(l);
 }
 
@@ -331,12 +333,19 @@ static void load_started(JNIEnv *env, struct bto_request *req, const char *url)
 static void load_progress(JNIEnv *env, struct bto_request *req, jlong size, jlong total)
 {
     struct load *l = (struct load *)req;
-    l->received += size;
     if (total <= 0)
         return; /* length unknown: no fraction to give */
-    float fraction = l->received >= total ? 1.0f : (float)((double)l->received / (double)total);
+    /* size is the amount downloaded so far */
+    float fraction = size >= total ? 1.0f : (float)((double)size / (double)total);
     l->reported = fraction;
-    notify(env, "onLegLoadingProgress", "(IF)V", (jint)load_leg_id(l), (jfloat)fraction);
+    if (l->wanted) {
+        notify(env, "onLegLoadingProgress", "(IF)V", (jint)l->wanted, (jfloat)fraction);
+        return;
+    }
+    /* initRace loads the leg that the data names: held and told once the data is read (dropped
+     * if the load fails) */
+    l->held = realloc(l->held, (l->held_count + 1) * sizeof *l->held);
+    l->held[l->held_count++] = fraction;
 }
 
 static void load_failed(JNIEnv *env, struct bto_request *req, jint status)
@@ -370,8 +379,6 @@ static void load_done(JNIEnv *env, struct bto_request *req, const char *body, ji
     }
     if (l->wanted)
         parsed.current = l->wanted;
-    float reported = l->reported;
-    load_end(env, l);
 
     pthread_mutex_lock(&lock);
     race_free(&race);
@@ -383,8 +390,11 @@ static void load_done(JNIEnv *env, struct bto_request *req, const char *body, ji
     say(env, "race data loaded: %d legs, %d boats, current leg %d", parsed.leg_count,
         parsed.boat_count, leg);
 
-    if (reported < 1.0f)
+    for (int i = 0; i < l->held_count; i++)
+        notify(env, "onLegLoadingProgress", "(IF)V", (jint)leg, (jfloat)l->held[i]);
+    if (l->reported < 1.0f)
         notify(env, "onLegLoadingProgress", "(IF)V", (jint)leg, (jfloat)1.0f);
+    load_end(env, l);
     notify(env, "onCurrentLegLoaded", "(I)V", (jint)leg);
 }
 

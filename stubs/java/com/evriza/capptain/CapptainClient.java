@@ -222,6 +222,7 @@ public final class CapptainClient implements PacketListener {
                 if (request == parseRequest && !request.isClosed()) {
                     events.warning("Stream ended: " + result.getError());
                     state = state.onConnectionLost();
+                    new CloseTask().execute(request);
                 }
             }
         });

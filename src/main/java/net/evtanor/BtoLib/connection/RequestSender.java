@@ -172,7 +172,7 @@ public class RequestSender implements Runnable
 	            	}
 	            	
 	                // publishing the progress....
-	                m_wrapperProgress.setData(count, lenghtOfFile);
+	                m_wrapperProgress.setData(m_output.size() + count, lenghtOfFile);
 	                m_wrapperProgress.setRequest(m_request.getUrl());
 	                
 	                
@@ -327,7 +327,7 @@ public class RequestSender implements Runnable
      * Send platform dependent event about the download progress.
      * @param nativePtr Pointer to the native object.
      * @param url The url of the request.
-     * @param size The size of the received chunk.
+     * @param size The amount of data already downloaded.
      * @param total The total length.
      */
     native void fireOnProgress(long nativePtr, String url, long size, long total);

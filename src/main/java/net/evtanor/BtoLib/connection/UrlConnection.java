@@ -121,7 +121,7 @@ public class UrlConnection implements ResponseListener
      * Send platform dependent event about the progress.
      * @param nativePtr Pointer to the native object.
      * @param request The url of the request.
-     * @param size The size of the received chunk.
+     * @param size The amount of data already downloaded.
      * @param total The total length.
      */
     private native void fireOnProgress(long nativePtr, String request, long size, long total);

@@ -45,7 +45,7 @@ public class UrlConnectionTest {
 
         @Override
         public void onResponseProgress(String request, int size, long total) {
-            add("progress " + total);
+            add("progress " + size + "/" + total);
             super.onResponseProgress(request, size, total);
         }
 
@@ -81,7 +81,7 @@ public class UrlConnectionTest {
         int n = get.events.size();
         assertEquals("done 200 1500", get.events.get(n - 1));
         assertTrue(n >= 2);
-        assertTrue(get.events.subList(0, n - 1).stream().allMatch("progress 1500"::equals));
+        assertTrue(get.events.subList(0, n - 1).stream().allMatch("progress 1500/1500"::equals));
         assertEquals(HandlerManager.getInstance().getName(), get.threads.get(n - 1));
         StandInHttpServer.Received got = server.received().get(0);
         assertEquals("rhum", got.headers.get("x-race"));
