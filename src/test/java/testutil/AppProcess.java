@@ -1,5 +1,9 @@
 package testutil;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import com.evriza.capptain.android.sdk.CapptainActivityManager;
 import com.evriza.capptain.android.sdk.CapptainAgent;
@@ -7,8 +11,14 @@ import com.evriza.capptain.android.sdk.reach.CapptainReachAgent;
 import com.evriza.capptain.android.sdk.track.CapptainTrackAgent;
 import java.lang.reflect.Field;
 import net.evtanor.BtoLib.connection.HandlerManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Ends what the app's process holds across tests (the network thread, the SDK's singletons), as the end of a process would. */
+/**
+ * Ends what the app's process holds across tests (the network thread, the SDK's singletons), as the end of a process would;
+ * and sets the device's network.
+ */
 public final class AppProcess {
     private AppProcess() {
     }
@@ -38,5 +48,13 @@ public final class AppProcess {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Connects the device to a network of that type, named as a device's network always is. */
+    public static void setNetwork(int type, String name) {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", name);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
     }
 }

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -35,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AnalyticsServer;
 import testutil.AppProcess;
@@ -190,10 +187,7 @@ public class ConnectionTest {
         assertEquals(1, broadcasts("com.evriza.capptain.intent.action.DISCONNECTED").size());
         binder.sendEvent("offline", null);
 
-        NetworkInfo back = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(back, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(back);
+        AppProcess.setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         connected(2);
         await("name='offline'");

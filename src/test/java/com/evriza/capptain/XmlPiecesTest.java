@@ -95,7 +95,7 @@ public class XmlPiecesTest {
     @Test
     public void saslAuthenticatorSendsAuthAndResponseInBase64() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Connection connection = new Connection("127.0.0.1", server.getLocalPort());
+            Connection connection = new Connection(server.getInetAddress().getHostAddress(), server.getLocalPort());
             Socket peer = server.accept();
             SaslAuthenticator auth = new SaslAuthenticatorFactory().createAuthenticator(connection);
             auth.sendAuth("dev", "pw", "analytics.example");

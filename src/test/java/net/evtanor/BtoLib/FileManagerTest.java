@@ -38,7 +38,8 @@ public class FileManagerTest {
     @Test
     public void pathsAndTheBundlesRawResources() throws Exception {
         String doc = files.getDocumentsFilePath("legs.bin");
-        assertEquals(app.getExternalFilesDir(null) + "/Volvo/legs.bin", doc);
+        assertEquals("legs.bin", new File(doc).getName());
+        assertEquals(app.getExternalFilesDir(null), new File(doc).getParentFile().getParentFile());
         assertTrue(new File(doc).getParentFile().isDirectory());
         assertEquals(app.getCacheDir() + "/Wind/a.grb", files.getCachesFilePath("Wind/a.grb"));
         assertEquals(app.getCacheDir() + "/tmp", files.getTemporaryFilePath("tmp"));

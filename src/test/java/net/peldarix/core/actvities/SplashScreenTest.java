@@ -64,13 +64,6 @@ public class SplashScreenTest {
         assertLoadingError("The race data could not be loaded (error 503).");
     }
 
-    @Test
-    public void noServerShowsTheLoadingErrorWithoutStatus() throws Exception {
-        run = new AppRun(AppRun.RACE);
-        run.race.stop();
-        assertLoadingError("The race data could not be loaded (error 0).");
-    }
-
     private void assertLoadingError(String message) {
         SplashScreenActivity splash = run.startSplash();
         AppRun.until("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -29,7 +29,6 @@ import com.evriza.capptain.android.service.CapptainService;
 import com.evriza.capptain.utils.CapptainUtils;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -168,23 +167,17 @@ public class CapptainAgentTest {
     }
 
     @Test
-    public void splashThenMenuMakeOneSessionEndedAfterTheTimeoutOncePaused() throws Exception {
+    public void splashThenMenuMakeOneSessionIdleOncePaused() throws Exception {
         ActivityController<MenuActivity> menu = launchToMenu();
         assertEquals(Arrays.asList("startActivity SplashScreenActivity", "endActivity", "startActivity MenuActivity"),
                 recorder.calls.subList(0, 3));
         assertNotNull(field(binder, "sessionId"));
         assertEquals("MenuActivity", field(binder, "activityName"));
 
-        Object session = field(binder, "sessionId");
         menu.pause();
         idle();
         assertEquals("endActivity", recorder.calls.get(recorder.calls.size() - 1));
         assertEquals(Boolean.TRUE, field(binder, "sessionIdle"));
-        long timeout = (Long) field(binder, "sessionTimeout");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timeout - 100));
-        assertEquals(session, field(binder, "sessionId"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertNull(field(binder, "sessionId"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
@@ -46,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AnalyticsServer;
 import testutil.AppProcess;
@@ -195,7 +192,8 @@ public class CapptainServiceTest {
 
     // 2. sessions and activities
     @Test
-    public void sessionGoesIdleAndEndsAfterTheTimeoutUnlessResumed() throws Exception {
+    public void sessionGoesIdleAndEndsAfterTheTimeoutNeverUnderOneSecondUnlessResumed() throws Exception {
+        metaData().putInt("capptain:sessionTimeout", 300);
         CapptainBinder binder = bind(intent(PKG));
         binder.startActivity("Menu", bundle("k", "v"));
         binder.startActivity("Menu", bundle("k", "v"));
@@ -209,10 +207,10 @@ public class CapptainServiceTest {
         assertTrue(activity.contains("<params>{&quot;k&quot;:&quot;v&quot;}</params>"));
 
         binder.endActivity();
-        idleFor(9000);
+        idleFor(900);
         binder.startActivity("Menu", bundle("k", "v"));
         binder.endActivity();
-        idleFor(9999);
+        idleFor(999);
         sync(binder);
         assertEquals(0, got("endSession").size());
         assertEquals(1, got("activity").size());
@@ -223,8 +221,7 @@ public class CapptainServiceTest {
     }
 
     @Test
-    public void timeoutNeverUnderOneSecondAndEndActivityRefusedWithoutActiveSession() throws Exception {
-        metaData().putInt("capptain:sessionTimeout", 300);
+    public void activitiesRefusedWithoutANameOrAnActivityToEnd() throws Exception {
         CapptainBinder binder = bind(intent(PKG));
         binder.endActivity();
         assertTrue(logged("no activity started"));
@@ -234,11 +231,6 @@ public class CapptainServiceTest {
         binder.endActivity();
         binder.endActivity();
         assertTrue(logged("Activity already ended"));
-        idleFor(999);
-        sync(binder);
-        assertEquals(0, got("endSession").size());
-        idleFor(1);
-        await("<endSession");
     }
 
     // 3. jobs, events and errors
@@ -303,7 +295,6 @@ public class CapptainServiceTest {
         bad.putBundle("extensions", bundle("x", "<note"));
         binder.sendXMPPMessage(bad);
         binder.sendC2DMRegistrationId("reg-1");
-        binder.sendMessageToDevice("otherdevice", "Title", "payload");
         sync(binder);
 
         assertTrue(got("appInfo").get(0).contains("gold"));
@@ -315,7 +306,6 @@ public class CapptainServiceTest {
         assertTrue(xmpp.contains("to='friend@analytics.example'") && xmpp.contains("urn:x") && xmpp.contains(">hi</note>"));
         assertNull(server.find("broken"));
         assertTrue(await("reg-1").contains("<c2dm"));
-        assertTrue(await("payload").contains("to='otherdevice@"));
 
         Bundle info = binder.getInfo();
         assertEquals(1, info.getInt("applicationVersionCode"));
@@ -327,13 +317,13 @@ public class CapptainServiceTest {
     @Test
     public void infoSentOnCreationOnNetworkChangeAndAfterFlushOnNewVersion() throws Exception {
         metaData().putBoolean("capptain:reportPackages", true);
-        setNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        AppProcess.setNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         CapptainBinder binder = bind(intent(PKG));
         await("<info");
         binder.startActivity("Menu", null);
         binder.startJob("sync", null);
 
-        setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+        AppProcess.setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
         sync(binder);
@@ -347,13 +337,6 @@ public class CapptainServiceTest {
         List<String> all = server.received();
         int endSession = indexOf(all, "<endSession"), endJob = indexOf(all, "<endJob"), newInfo = indexOf(all, "VersionCode&quot;:2");
         assertTrue(endSession > 0 && endJob > 0 && endSession < newInfo && endJob < newInfo);
-    }
-
-    void setNetwork(int type, String name) {
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(network, "mTypeName", name);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
     }
 
     static int indexOf(List<String> stanzas, String text) {

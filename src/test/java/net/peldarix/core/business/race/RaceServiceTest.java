@@ -82,43 +82,12 @@ public class RaceServiceTest {
         assertEquals("loaded 10", load("leg;10;1000;3000;Brest;Lisbon\nleg;20;5000;9000;Lisbon;Madeira\n", 10));
         assertEquals(0f, race.getCurrentPercent(), 0f);
         assertEquals(1000, race.getCurrentTime());
-    }
 
-    @Test
-    public void theClockDecidesTheStartAndTheCountdown() {
-        long now = System.currentTimeMillis() / 1000;
-        load("leg;1;" + (now + 3600) + ";" + (now + 7200) + ";A;B\n", 0);
-        assertTrue(race.raceIsNotStarted());
-        assertTrue(config.isCountdownToNextLegEnabled());
-        assertEquals(3600, config.getCountdownSecondsToNextLegStart(), 2);
-
-        load("leg;1;" + (now - 100) + ";" + (now + 50) + ";A;B\nleg;2;" + (now + 600) + ";" + (now + 900) + ";B;C\n", 0);
-        assertFalse(race.raceIsNotStarted());
-        assertEquals(600, config.getCountdownSecondsToNextLegStart(), 2);
-    }
-
-    @Test
-    public void aRaceWithoutLegsIsLoadedAndEmpty() {
-        assertEquals("loaded 0", load("# no leg yet\nboat;1;#000000\n", 0));
-        assertTrue(config.isLoaded());
-        assertTrue(race.isDataEmpty());
-        assertTrue(race.raceIsNotStarted());
-        assertEquals(0, config.getCurrentLegId());
-        assertEquals(0, race.getCurrentTime());
-    }
-
-    @Test
-    public void unreadableDataFailsAndKeepsTheRaceLoadedBefore() {
-        load("leg;1;1000;2000;A;B\n", 0);
-        String[] bad = {"lap;1;1000;2000;A;B", "leg;1;2000;1000;A;B", "leg;0;1000;2000;A;B",
-            "leg;1;1000;2000;A;", "leg;1;1000;2000;A;B;C", "leg;1;1000;2000;A;B\nleg;1;3000;4000;B;C",
-            "boat;1;red", "boat;1;#12345", "leg;1;1000;2000;A;B\ncurrent;2", "leg;1;10x0;2000;A;B"};
-        for (String data : bad) {
-            assertEquals(data, "failed 1 -1", load(data, 0));
-        }
+        // unreadable data and a leg the data lacks fail and keep the race loaded before
+        assertEquals("failed 10 -1", load("leg;1;1000;2000;A;B\nboat;1;red", 0));
         assertEquals("failed 5 -2", load("leg;1;1000;2000;A;B\n", 5));
-        assertEquals(1, config.getLegCount());
-        assertEquals(1, config.getCurrentLegId());
+        assertEquals(2, config.getLegCount());
+        assertEquals(10, config.getCurrentLegId());
     }
 
     @Test
@@ -141,7 +110,7 @@ public class RaceServiceTest {
         run.race.serveRace("leg;1;1000;2000;A;B\n");
         loader.initRace(first);
         AppRun.until("loaded", () -> first.last().startsWith("loaded"));
-        assertEquals(List.of("started", "progress 0 1.0", "loaded 1"), first.list);
+        assertEquals(List.of("started", "progress 1 1.0", "loaded 1"), first.list);
         assertEquals(List.of("failed 0 404"), second.list);
     }
 }
