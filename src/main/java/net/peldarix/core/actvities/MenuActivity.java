@@ -40,7 +40,7 @@ public class MenuActivity extends CapptainActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);    	
     	AndroidUIConstants.setScaleFontFactor(metrics.scaledDensity);	// Nicknamed "scale-dependant pixels" available on API 1 in order to size text consistently regardless of the screen
-     	AndroidUIConstants.setScaleFactor(metrics.scaledDensity);
+     	AndroidUIConstants.setScaleFactor(metrics.density);
     	
         //Get the Webview created by the splash screen
         LSWebView webView = ApplicationViews.getWebView();
@@ -147,6 +147,9 @@ public class MenuActivity extends CapptainActivity {
 		LSWebView webView = ApplicationViews.getWebView();
 		if(webView != null)
 			webView.onDestroy();
+		// Cleared so that a recreated menu goes back through the splash screen for a new web view
+		// instead of reusing this destroyed one, still attached to this layout.
+		ApplicationViews.setWebView(null);
 	}
 	@Override
 	public void onBackPressed()

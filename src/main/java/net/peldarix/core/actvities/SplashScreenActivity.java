@@ -72,8 +72,11 @@ public class SplashScreenActivity extends CapptainActivity implements LegLoaderL
 	protected void onStart() {
     	super.onStart();
     	
-    	m_legLoader = new LegLoader();
-    	m_legLoader.initRace(this);
+    	// Loads once: onStart runs again each time the user comes back to the splash screen.
+    	if(m_legLoader == null) {
+    		m_legLoader = new LegLoader();
+    		m_legLoader.initRace(this);
+    	}
     	m_startTime = m_timestamp.getTime();
 	}
     

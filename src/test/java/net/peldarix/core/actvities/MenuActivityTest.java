@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -111,5 +112,13 @@ public class MenuActivityTest {
 
         run.page("nativelink://quitrequired");
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedMenuGoesBackThroughTheSplashForANewWebView() {
+        run.menu.pause().stop().destroy();
+        MenuActivity again = Robolectric.buildActivity(MenuActivity.class).create().get();
+        assertEquals(SplashScreenActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

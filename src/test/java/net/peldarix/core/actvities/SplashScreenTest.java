@@ -58,6 +58,18 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void aCacheCountdownCutShortByTheProcessEndRunsAgainFromTheNextLaunch() throws Exception {
+        run = new AppRun(AppRun.RACE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("routedurhum_preference", Context.MODE_PRIVATE)
+                .edit().putBoolean("firstTime", false).putInt("timer", 300).commit();
+        run.startSplash();
+        assertTrue(shadowOf(run.webView()).getLastLoadedUrl().endsWith("android_version=19"));
+        ApplicationViews.setWebView(null);
+        run.startSplash();
+        assertTrue(shadowOf(run.webView()).getLastLoadedUrl().endsWith("android_version=18"));
+    }
+
+    @Test
     public void anErrorStatusShowsTheLoadingErrorAndOkClosesTheSplash() throws Exception {
         run = new AppRun(AppRun.RACE);
         run.race.failWith(503);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ public class TrackerViewTest {
 
     @Test
     public void theRacePlaysSeeksAndShowsItsTime() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(100));
         run = new AppRun(AppRun.RACE);
         run.startSplash();
         run.toMenu();
@@ -88,6 +90,10 @@ public class TrackerViewTest {
         play.performClick();
         run.frames(1, Duration.ofSeconds(20));
         assertEquals("restarted", 0.1f, RaceService.getInstance().getCurrentPercent(), 0.001f);
+        float before = RaceService.getInstance().getCurrentPercent();
+        run.frames(3, Duration.ofMillis(100));
+        assertEquals("3 frames of 0.115 s (with the frame cap's sleep), 100 days after boot", before + 0.0017f,
+                RaceService.getInstance().getCurrentPercent(), 0.0002f);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class Display3DRenderer implements GLSurfaceView.Renderer
 	private static final float MIN_SLEEP_TIME = 0.01f;
 	private final Context m_context;
 	private final SimulationManager m_simulationManager;
-	private float m_previousTime = 0;
+	private double m_previousTime = 0;
 	private final Queue<GestureData> m_gestureQueue;
 	private boolean m_surfaceCreated = false; 
 	private int m_visibility;
@@ -47,7 +47,7 @@ public class Display3DRenderer implements GLSurfaceView.Renderer
 		m_context = context;
 		m_simulationManager = simulationManager;
 		// Seeds the clock so the first frame's dt is the time since construction, not since boot.
-		m_previousTime = SystemClock.elapsedRealtime() / 1000.0f;
+		m_previousTime = SystemClock.elapsedRealtime() / 1000.0;
 		m_gestureQueue = gestureQueue;
 		m_visibility = View.INVISIBLE;
 		firstPass = true;
@@ -66,8 +66,8 @@ public class Display3DRenderer implements GLSurfaceView.Renderer
 	{
 		if(m_visibility == View.VISIBLE)
 		{
-			final float currentTime = SystemClock.elapsedRealtime() / 1000.0f;
-			final float dt = currentTime - m_previousTime;
+			final double currentTime = SystemClock.elapsedRealtime() / 1000.0;
+			final float dt = (float) (currentTime - m_previousTime);
 			m_previousTime = currentTime;
 			
 			consumeGestures();
@@ -78,11 +78,11 @@ public class Display3DRenderer implements GLSurfaceView.Renderer
 				draw(gl);
 	
 			// Time already spent on this frame in seconds; the sleep pads it up to UPDATE_PERIOD.
-			float t = SystemClock.elapsedRealtime() / 1000.0f;
+			double t = SystemClock.elapsedRealtime() / 1000.0;
 			t -= currentTime;
 			if(t < UPDATE_PERIOD)
 			{
-				float sleepTime = UPDATE_PERIOD - t;
+				float sleepTime = (float) (UPDATE_PERIOD - t);
 				sleepTime = Math.max(MIN_SLEEP_TIME, sleepTime);
 				try {
 					Thread.sleep((long) (sleepTime * 1000));

@@ -182,9 +182,11 @@ public class LSWebView extends LinearLayout implements WebviewContentCheckListen
         		else{ // cache is not correct, cache usable ?
             		Log.w(TAG, "Cache NON Correct");   			
             		if(timerNotFinish()){
-                    	// timer not fini >> version 19
+                    	// timer not fini >> version 19; reset, so that a countdown cut short by the end of
+                    	// the process runs again from the next launch
             			Log.w(TAG, "Timer non fini");
             			version = 19;
+            			setTimer(0);
             		}
             		else{ // cache is usable, on test avec un cache
             				Log.w(TAG, "On test avec un cache");

@@ -249,6 +249,7 @@ public class WebviewContentChecker {
                 cnct.setRequestMethod("GET");
                 // Starts the query
                 int httpReturnCode = cnct.getResponseCode();
+                cnct.disconnect();
 
                 if(httpReturnCode >= 200 && httpReturnCode < 300) {
                     return true;
