@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 
@@ -142,9 +143,10 @@ public class FileManager {
 		// a missing path.
 		f.mkdirs();
 		
-        // listFiles returns null if the path is a plain file or cannot be read, and the length
-        // access below then throws.
+        // listFiles returns null if the path is a plain file or cannot be read: nothing is listed.
         File[] fileTab = f.listFiles();
+        if (fileTab == null)
+            fileTab = new File[0];
         
         // Order of names follows listFiles, which does not guarantee any order.
         String[] pathList = new String[fileTab.length];
@@ -161,20 +163,19 @@ public class FileManager {
      * This method will list all the sub contents (every file in every subdir of the specified path)
      * of the specified path.
      * @param dir directory where is located the files to list.
-     * @return array of string with names of files located in the sub directories of a directory.
+     * @return array of string with the paths, relative to dir, of files located in the sub
+     * directories of a directory.
      */
     public String[] subpaths(String dir)
     {
     	ArrayList<String> browsedList = new ArrayList<String>();
     	
-    	// Only file names are collected, not relative paths, so equal names in different
-    	// subdirectories look alike.
     	browsedList = this.subpathsRecursive(dir, browsedList);
 
-    	// convert ArrayList to simple String[] tab
+    	// convert ArrayList to simple String[] tab, each path made relative to dir
     	String[] filesTab = new String[browsedList.size()];
     	for(int i=0; i<browsedList.size();i++)
-    		filesTab[i]=browsedList.get(i);
+    		filesTab[i]=browsedList.get(i).substring(new File(dir).getAbsolutePath().length() + 1);
     	
     	return filesTab;
     }
@@ -191,14 +192,16 @@ public class FileManager {
     	String[] dirlist1 = subpaths(path1);
     	String[] dirlist2 = subpaths(path2);
     	
-    	// Compares file names position by position, not file contents; a different listing order
-    	// makes equal directories compare unequal.
+    	// Compares the sorted relative paths, then the contents of each pair of files.
+    	Arrays.sort(dirlist1);
+    	Arrays.sort(dirlist2);
     	if(dirlist1.length != dirlist2.length)
     		return false;
     	
     	for(int i=0; i<dirlist1.length; i++)
     	{
-    		if(dirlist1[i].compareTo(dirlist2[i])!=0)
+    		if(dirlist1[i].compareTo(dirlist2[i])!=0
+    				|| !Arrays.equals(readByte(path1 + "/" + dirlist1[i]), readByte(path2 + "/" + dirlist2[i])))
     			return false;
     	}    	
     	return true;
@@ -239,7 +242,7 @@ public class FileManager {
     public boolean writeData( byte[] data, String filenames, boolean mode)
     {
         boolean    done = false;
-        OutputStream    myOutput;
+        OutputStream    myOutput = null;
         try
         {
             // With mode true, bytes are appended, so copying twice onto the same file doubles its
@@ -247,7 +250,6 @@ public class FileManager {
             myOutput= new BufferedOutputStream(new FileOutputStream(filenames,mode));
             write( myOutput, data);            
             myOutput.flush();
-            // If write or flush throws, close is skipped and the stream stays open.
             myOutput.close();  
             done = true;
         }
@@ -258,6 +260,11 @@ public class FileManager {
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Closes the file also when write or flush threw.
+            IOUtils.closeQuietly(myOutput);
         }
         
         return done;
@@ -270,10 +277,9 @@ public class FileManager {
      */
     public String readData(String filenames)
     {
-        // Decodes with the platform default charset; a missing or unreadable file gives an empty
-        // string.
-        String s = new String(readByte(filenames));
-        return s; 
+        // Decodes with the platform default charset; a missing or unreadable file gives null.
+        byte[] bytes = readByte(filenames);
+        return bytes == null ? null : new String(bytes);
     }
     
     /**
@@ -285,7 +291,8 @@ public class FileManager {
     {
         // Reads the whole file just to test its length; a missing or unreadable file counts as
         // empty.
-        if(readByte(filePath).length != 0)
+        byte[] bytes = readByte(filePath);
+        if(bytes != null && bytes.length != 0)
         	return true;
         else
         	return false;
@@ -327,9 +334,9 @@ public class FileManager {
     {
     	byte[] data = this.readByte(srcFilePath);
     	
-        // Appends to an existing destination. A missing source gives zero bytes, so the copy still
-        // reports success.
-        return this.writeData(data,dstFilePath,true);
+        // Appends to an existing destination. A missing or unreadable source writes nothing and
+        // fails.
+        return data != null && this.writeData(data,dstFilePath,true);
     }
     
     /**
@@ -340,10 +347,8 @@ public class FileManager {
      */
     public boolean move(String srcFilePath, String dstFilePath)
     {
-    	// The copy result is ignored, so the source is deleted even when the copy failed.
-    	this.copy(srcFilePath, dstFilePath);
-    	
-    	return this.remove(srcFilePath);
+    	// The source is deleted only once the copy succeeded.
+    	return this.copy(srcFilePath, dstFilePath) && this.remove(srcFilePath);
     }
   
     /**
@@ -351,19 +356,19 @@ public class FileManager {
      * @param outputStream The OutputStream to use.
      * @param bytes The array of byte to write.
      */
-    private void write( OutputStream outputStream, byte[] bytes)
+    private void write( OutputStream outputStream, byte[] bytes) throws IOException
     {
     	for(int i=0; i< bytes.length;i++)
 		{
 			try
 			{
-				// Writes one byte per call; an IOException is printed and the loop goes on, so a
-				// failed write is not reported.
+				// Writes one byte per call; an IOException is passed on, so writeData reports the
+				// write as failed.
 				outputStream.write(bytes[i]);				
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw e;
 			}			
 		}
     }
@@ -371,14 +376,16 @@ public class FileManager {
     /**
      * Permit to explore all directory and subdirectory in order to list all files.
      * @param dir String corresponding to the path to explore.
-     * @param browsedList List of all files explore in dir and subdir.
+     * @param browsedList List of the absolute paths of all files explore in dir and subdir.
      * @return ArrayList<String> all files explored recursively by subpaths methods.
      */
     private ArrayList<String> subpathsRecursive(String dir, ArrayList<String> browsedList)
     {
         File f = new File(dir);
-        // A null listing from an unreadable subdirectory makes the loop below throw.
         File[] fileTab = f.listFiles();
+        // A missing or unreadable directory gives a null listing and adds nothing.
+        if (fileTab == null)
+            return browsedList;
         
         for(int i=0; i < fileTab.length; i++)
         {
@@ -388,7 +395,7 @@ public class FileManager {
             }
             else
             {
-                browsedList.add(fileTab[i].getName());
+                browsedList.add(fileTab[i].getAbsolutePath());
             }
         }
         
@@ -399,32 +406,35 @@ public class FileManager {
      * This method will read the content of a file and put at a byte[].
      * Note: the file may also be in the bundle file system.
      * @param filePath The path of the file to read.
-     * @return byte array corresponding to the content of the file.
+     * @return byte array corresponding to the content of the file, or null if it cannot be read.
      */
     public byte[] readByte(String filePath)
     {
     	byte[] bytesData;
     	
-    	InputStream fileIs;
+    	InputStream fileIs = null;
 		try
 		{
 			 fileIs = openFile(filePath);
 			 
 			 if (fileIs != null)
 			 {
-				// toByteArray reads the stream to its end; the stream is not closed if it throws.
+				// toByteArray reads the stream to its end; finally closes it if it throws.
 				bytesData = IOUtils.toByteArray(fileIs);
 				
 		    	fileIs.close();
 			 }
 			 else 
-				 bytesData = new byte[0];
+				 bytesData = null;
 		}
 		catch (IOException e)
 		{
-			// Any read failure, including a missing file, is returned as an empty array rather
-			// than an error.
-			bytesData = new byte[0];
+			// Any read failure, including a missing file, is returned as null.
+			bytesData = null;
+		}
+		finally
+		{
+			IOUtils.closeQuietly(fileIs);
 		}
     	
         return bytesData;

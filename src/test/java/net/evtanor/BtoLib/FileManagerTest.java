@@ -3,6 +3,7 @@ package net.evtanor.BtoLib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +50,7 @@ public class FileManagerTest {
         assertEquals("com.fenvalix.peldarix.routedurhum:raw/arial", bundled);
         byte[] font = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/raw/arial.ttf"));
         assertArrayEquals(font, files.readByte(bundled));
-        assertEquals(0, files.readByte(app.getPackageName() + ":raw/nothing").length);
+        assertNull(files.readByte(app.getPackageName() + ":raw/nothing"));
 
         assertTrue(files.importFromApplicationToFileSystem("arial.ttf"));
         assertArrayEquals(font, files.readByte(files.getDocumentsFilePath("arial.ttf")));
@@ -66,7 +67,9 @@ public class FileManagerTest {
         assertTrue(files.writeData("new".getBytes(), a, false));
         assertEquals("new", files.readData(a));
         assertTrue(files.fileNotEmpty(a));
-        assertEquals("", files.readData(dir + "missing"));
+        assertNull(files.readData(dir + "missing"));
+        assertFalse(files.copy(dir + "missing", dir + "d.txt"));
+        assertFalse(files.fileExists(dir + "d.txt"));
 
         new File(dir, "sub").mkdirs();
         assertTrue(files.copy(a, dir + "sub/b.txt"));
@@ -77,6 +80,10 @@ public class FileManagerTest {
         String[] names = files.contentsOfDirectoryAtPath(dir);
         Arrays.sort(names);
         assertArrayEquals(new String[] {"a.txt", "c.txt", "sub"}, names);
+        assertFalse(files.move(a, dir + "none/d.txt"));
+        assertTrue(files.fileExists(a));
+        assertEquals(0, files.subpaths(dir + "none").length);
+        assertEquals(0, files.contentsOfDirectoryAtPath(a).length);
 
         String other = files.getCachesFilePath("copy/");
         files.contentsOfDirectoryAtPath(other);
@@ -84,7 +91,16 @@ public class FileManagerTest {
         assertFalse(files.areContentsEqualForPaths(dir, other));
         new File(other, "deep").mkdirs();
         files.copy(a, other + "deep/c.txt");
-        assertEquals(2, files.subpaths(other).length);
+        names = files.subpaths(other);
+        Arrays.sort(names);
+        assertArrayEquals(new String[] {"a.txt", "deep/c.txt"}, names);
+        String same = files.getCachesFilePath("same/");
+        new File(same, "deep").mkdirs();
+        files.copy(a, same + "deep/c.txt");
+        files.copy(a, same + "a.txt");
+        assertTrue(files.areContentsEqualForPaths(other, same));
+        files.writeData("old".getBytes(), same + "a.txt", false);
+        assertFalse(files.areContentsEqualForPaths(other, same));
         assertTrue(files.remove(a));
         assertFalse(files.fileExists(a));
         assertFalse(files.remove(a));

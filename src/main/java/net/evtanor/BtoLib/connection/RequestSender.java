@@ -6,10 +6,12 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.Set;
@@ -35,6 +37,8 @@ public class RequestSender implements Runnable
     private static final DefaultHttpClient httpClient=new DefaultHttpClient();
     /**The request interface.*/
     private Request                          m_request;
+    /**Listener the callback wrappers call.*/
+    private ResponseListener                 m_callback;
     /**Listener will be called led by Handler finisher.*/
     private CallbackWrapperDone             m_wrapperDone;
     /**Listener will be called in error case.*/
@@ -50,7 +54,7 @@ public class RequestSender implements Runnable
     /**pointer to the equivalent native object*/
     private long                          m_nativePtr;
     /**Set when the request has been canceled.*/
-    private boolean                        m_canceled;
+    private volatile boolean               m_canceled;
     /**Use to transfer data from connection to CallbackWrapper by a stream.*/
     private InputStream             	 m_input = null;
     /**Use to transfer data from connection to CallbackWrapper by a stream.*/
@@ -67,6 +71,7 @@ public class RequestSender implements Runnable
     protected RequestSender(Request request, ResponseListener callback, long nativePtr, Handler handler, float timeout)
     {
         m_request   = request;
+        m_callback  = callback;
 
         ++m_nbIntsance;
         
@@ -129,21 +134,25 @@ public class RequestSender implements Runnable
     	{	
 	        try
 	        {     		
-	            URL url = new URL( m_request.getUrl() );
+	            // Parameters go in the query of a GET and in the form-encoded body of a POST.
+	            String params = getRequestParams();
+	            URL url = new URL( m_request.getUsePost() || params.isEmpty() ? m_request.getUrl()
+	                    : m_request.getUrl() + (m_request.getUrl().indexOf('?') < 0 ? "?" : "&") + params );
 	            // openConnection does not connect; properties must be set before connect() below.
 	            m_connexion = (HttpURLConnection) url.openConnection();
 	
 	            m_connexion.setConnectTimeout((int) m_timeout);
 	            
+	            this.setRequestHeaders();
+	            
 	            if (m_request.getUsePost())
 	            {
 	                m_connexion.setDoOutput(true);
-	                // Parameters are set as request properties (headers), not written to a request
-	                // body.
-	                setRequestParams();
+	                // The body is written after the headers, as writing it connects.
+	                OutputStream body = m_connexion.getOutputStream();
+	                body.write(params.getBytes("UTF-8"));
+	                body.close();
 	            }
-	            
-	            this.setRequestHeaders();
 	
 	            // might be -1: server did not report the length
 	            int lenghtOfFile = m_connexion.getContentLength();
@@ -171,7 +180,9 @@ public class RequestSender implements Runnable
 	                    return;
 	            	}
 	            	
-	                // publishing the progress....
+	                // publishing the progress: a new wrapper each time, as the one posted before may
+	                // not have run yet.
+	                m_wrapperProgress = new CallbackWrapperProgress(m_callback);
 	                m_wrapperProgress.setData(m_output.size() + count, lenghtOfFile);
 	                m_wrapperProgress.setRequest(m_request.getUrl());
 	                
@@ -276,10 +287,12 @@ public class RequestSender implements Runnable
     }
     
     /**
-     * Set the request parameters as properties of the connection.
+     * Encode the request parameters as "key=value" pairs joined by "&", for a query or a form body.
+     * @return The encoded parameters, empty if there are none.
      */
-    private void setRequestParams()
+    private String getRequestParams() throws IOException
     {
+        StringBuilder params = new StringBuilder();
         Set<String> keys = m_request.getRequestParams().keySet();
         Iterator<String> it = keys.iterator();
 
@@ -287,8 +300,10 @@ public class RequestSender implements Runnable
         {
             String key = (String) it.next();
             String value = (String) m_request.getRequestParams().get(key);
-            m_connexion.setRequestProperty(key, value);
+            params.append(params.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8"))
+                  .append("=").append(URLEncoder.encode(value, "UTF-8"));
         }
+        return params.toString();
     }
     
     /**

@@ -15,7 +15,7 @@ public class UrlConnection implements ResponseListener
 	/**pointer to the equivalent native object*/
 	private long m_nativePtr;
 	/**to stop send event if has been canceled by user*/
-	private boolean m_isCanceled;
+	private volatile boolean m_isCanceled;
 	
 	public UrlConnection()
 	{

@@ -81,15 +81,23 @@ public class UrlConnectionTest {
         int n = get.events.size();
         assertEquals("done 200 1500", get.events.get(n - 1));
         assertTrue(n >= 2);
-        assertTrue(get.events.subList(0, n - 1).stream().allMatch("progress 1500/1500"::equals));
+        int size = 0;
+        for (String progress : get.events.subList(0, n - 1)) {
+            int next = Integer.parseInt(progress.replaceFirst("progress (\\d+)/1500", "$1"));
+            assertTrue(progress, next > size && next - size <= 1024);
+            size = next;
+        }
+        assertEquals(1500, size);
         assertEquals(HandlerManager.getInstance().getName(), get.threads.get(n - 1));
         StandInHttpServer.Received got = server.received().get(0);
         assertEquals("rhum", got.headers.get("x-race"));
         assertFalse(got.headers.containsKey("leg"));
+        assertEquals("/data?leg=2", got.uri);
 
         send(URL, true);
         StandInHttpServer.Received posted = server.received().get(1);
-        assertEquals("2", posted.headers.get("leg"));
+        assertEquals("leg=2", new String(posted.body));
+        assertFalse(posted.headers.containsKey("leg"));
         assertEquals("rhum", posted.headers.get("x-race"));
     }
 
