@@ -13,11 +13,16 @@ final class AppIdPacketHandler implements PacketListener {
             CapptainClient.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The packet id must look like "<appId>:<number>". A missing part or a
-                    // non-numeric suffix throws inside the task.
+                    // The packet id must look like "<appId>:<number>". An app id with no sender
+                    // here, a missing part or a non-numeric suffix answers nothing and is ignored.
                     String[] msgId = packet.getId().split(":");
                     MessageSender messageSender = (MessageSender) owner.sendersByAppId.get(msgId[0]);
-                    messageSender.handleResponse(Integer.parseInt(msgId[1]));
+                    if (messageSender != null && msgId.length > 1)
+                        try {
+                            messageSender.handleResponse(Integer.parseInt(msgId[1]));
+                        } catch (NumberFormatException e) {
+                            // not a packet number
+                        }
                 }
             });
         }

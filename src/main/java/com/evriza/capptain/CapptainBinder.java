@@ -301,7 +301,8 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 		}
 	    else {
 		// Exceptions thrown inside the posted task are logged instead of propagated. The IPC
-		// caller never sees argument or state errors raised after the post.
+		// caller never sees argument or state errors raised after the post. A refused
+		// FutureTask is cancelled, so that a caller waiting on it returns.
 		handler.post(new Runnable() {
 		    public final void run() {
 			try {
@@ -309,12 +310,16 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 			    task.run();
 			} catch (RuntimeException error) {
 			    logger.error(error.getMessage());
+			    if (task instanceof FutureTask)
+				((FutureTask) task).cancel(false);
 			}
 		    }
 		});
 	    }
 	} catch (RuntimeException error) {
 	    logger.error(error.getMessage());
+	    if (task instanceof FutureTask)
+		((FutureTask) task).cancel(false);
 	}
     }
 

@@ -67,14 +67,14 @@ final class ConnectingState extends CapptainClient.BaseState {
             if (cond != null)
                 group = "xmpp/" + cond.getName();
 
-            // The group becomes the stream error code, else the cause's class name, else plain
-            // "xmpp".
+            // The group becomes the stream error code, else the cause's class name, else the error
+            // condition's name, else plain "xmpp".
             XmppStreamError err = ex.getStreamError();
             if (err != null)
                 group = "xmpp/stream/" + err.getCode();
             else if (e.getCause() != null)
                 group = "xmpp/" + e.getCause().getClass().getSimpleName().replaceAll("(Exception|Error)$", "");
-            else
+            else if (cond == null)
                 group = "xmpp";
         }
 

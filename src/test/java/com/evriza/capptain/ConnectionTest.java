@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.evriza.capptain.android.service.CapptainService;
+import com.evriza.capptain.android.service.DeviceJidResolver;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -229,12 +230,15 @@ public class ConnectionTest {
                 + device.getStringExtra("from") + " " + device.getStringExtra("id"));
         Intent xmpp = broadcasts("com.evriza.capptain.intent.action.XMPP_MESSAGE").get(0);
         assertNull(xmpp.getComponent());
+        assertEquals(pkg, xmpp.getPackage());
         assertEquals("yo chat a@b", xmpp.getStringExtra("body") + " " + xmpp.getStringExtra("type") + " "
                 + xmpp.getStringExtra("from"));
         assertEquals("<custom xmlns='urn:other' k=\"v\"></custom>",
                 xmpp.getBundleExtra("extensions").getString("custom"));
 
-        // The registration id goes to the server; its appID answer reaches the sender.
+        // The registration id goes to the server; its appID answer reaches the sender, others are ignored.
+        for (String other : new String[] { "other.app:1", pkg, pkg + ":x" })
+            server.send("<message id='" + other + "'><appID xmlns='" + NS + "' appid='" + pkg + "'/></message>");
         binder.sendC2DMRegistrationId("REG-1");
         String c2dm = await(">REG-1</c2dm>");
         String id = c2dm.substring(13, c2dm.indexOf('\'', 13));
@@ -258,5 +262,14 @@ public class ConnectionTest {
         await(">There</deviceMessage>");
         assertTrue(server.find(">There<").contains(jid));
         assertEquals(discoveries + 1, server.discoveryCount());
+
+        // A lookup answered after the resolver's shutdown is dropped.
+        binder.sendMessageToDevice("dev3", "Late", "Bye");
+        for (int i = 0; i < 500 && server.discoveryCount() == discoveries + 1; i++)
+            Thread.sleep(10);
+        Thread.sleep(200); // its answer is posted
+        DeviceJidResolver.shutdown(); // as the service's onDestroy does
+        shadowOf(getMainLooper()).idle();
+        assertEquals(discoveries + 2, server.discoveryCount());
     }
 }

@@ -364,8 +364,8 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
             // Try to read the deviceId on external storage
             String storedId = readDeviceIdFile(storage);
             if (storedId == null) {
-                // Generate unhashed device id
-                deviceId = UUID.randomUUID().toString();
+                // Keep the id saved in local preferences, else generate an unhashed device id
+                deviceId = getSharedPreferences("capptain.deviceid", Context.MODE_PRIVATE).getString("deviceID", UUID.randomUUID().toString());
                 // Then save it in external storage
                 storedId = writeDeviceIdFile(deviceId, storage);
             } else {
@@ -413,8 +413,11 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
         String deviceId = null;
         try {
             BufferedReader in = new BufferedReader(new FileReader(deviceIdFile));
-            deviceId = in.readLine();
-            in.close();
+            try {
+                deviceId = in.readLine();
+            } finally {
+                in.close();
+            }
             // Raises exception if UUID hex-string is missing or has wrong format
             if (deviceId == null || !deviceId.matches("[a-f0-9]{8}-([a-f0-9]{4}-){3}[a-f0-9]{12}")) throw new IOException(deviceId+" is not a 128bits UUID");
         } catch (IOException e) {
@@ -434,8 +437,11 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
         try {
             deviceIdFile.createNewFile();
             FileWriter out = new FileWriter(deviceIdFile);
-            out.write(deviceId);
-            out.close();
+            try {
+                out.write(deviceId);
+            } finally {
+                out.close();
+            }
             String tag = "Saved generated deviceID in "+deviceIdFile.getName();
         } catch (IOException e) {
             String tag = "Could not save generated deviceID in "+deviceIdFile.getName();

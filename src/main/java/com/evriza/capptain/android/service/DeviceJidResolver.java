@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.evriza.capptain.ApiParseException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -27,8 +28,8 @@ final public class DeviceJidResolver {
 	// cache of resolved JIDs, kept in access order
 	static LinkedHashMap cache = new LinkedHashMap(16, 0.75f, true);
 
-	/** Map <device, list of callbacks> of not resolved jids. */
-	static Map pending = new HashMap();
+	/** Map <device, list of callbacks> of not resolved jids (a failed lookup removes its device off the handler's thread). */
+	static Map pending = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Note: first callback call can be called before resolve() returns (if device is found in cache).
@@ -48,7 +49,7 @@ final public class DeviceJidResolver {
 			// Access order makes iteration run from least to most recently used; nothing here ever
 			// evicts entries.
 			cache = new LinkedHashMap(16, 0.75f, true);
-			pending = new HashMap();
+			pending = Collections.synchronizedMap(new HashMap());
 		}
 
 		// fetch from cache
@@ -69,6 +70,8 @@ final public class DeviceJidResolver {
 				// Only the first request for a device submits a lookup; later ones just append
 				// their callback to this list.
 				pending.put(device, callbacks);
+				// The lookup keeps the map it was started for: shutdown() drops both maps.
+				final Map lookups = pending;
 
 
 				// long query: execute in background
@@ -80,6 +83,9 @@ final public class DeviceJidResolver {
 							final String jid = device + "@" + XmppDiscovery.resolveXmppInfo(device).getString("domain") + '/' + AppContext.getContext().getPackageName();
 							handler.post(new Runnable() {
 								public void run() {
+									// shut down since it started: nobody waits for this answer any more
+									if (lookups != pending)
+										return;
 									// add to cache
 									cache.put(device, jid);
 									// return result to callbacks
@@ -92,10 +98,10 @@ final public class DeviceJidResolver {
 							});
 						} catch (XmppDiscovery.XmppDiscoveryException e) {
 							// no return
-							pending.remove(device);
+							lookups.remove(device);
 						} catch (ApiParseException e) {
 							// no return
-							pending.remove(device);
+							lookups.remove(device);
 						}
 					}
 				});

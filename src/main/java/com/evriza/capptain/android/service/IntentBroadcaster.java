@@ -106,7 +106,8 @@ public final class IntentBroadcaster implements XmppCallbacks {
         }
         intent.putExtra("extensions", extensions);
         if (packageName == null) {
-            AppContext.get().sendBroadcast(intent);
+            // Kept within this app's package, so other installed apps cannot read the message
+            AppContext.get().sendBroadcast(intent.setPackage(AppContext.get().getPackageName()));
         } else {
             sendToPackage(intent, packageName);
         }

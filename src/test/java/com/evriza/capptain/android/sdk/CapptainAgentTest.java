@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -106,6 +107,7 @@ public class CapptainAgentTest {
     private ServiceController<CapptainService> serviceController;
     private ICapptainService binder;
     private Recorder recorder;
+    private final ComponentName browser = new ComponentName("test.browser", "test.browser.Browser");
 
     @Before
     public void setUp() throws Exception {
@@ -120,6 +122,11 @@ public class CapptainAgentTest {
         binder = (ICapptainService) serviceController.get().onBind(intent);
         recorder = new Recorder(binder);
         registerService(recorder);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
     }
 
     @After
@@ -162,7 +169,7 @@ public class CapptainAgentTest {
     }
 
     private String registerUrl() throws RemoteException {
-        return "http://api.tracking.example/track/1/register?appid="
+        return "https://api.tracking.example/track/1/register?appid="
                 + CapptainUtils.getMetaData(app).getString("capptain:appId") + "&deviceid=" + binder.getDeviceId();
     }
 
@@ -241,6 +248,14 @@ public class CapptainAgentTest {
         ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
         assertEquals(registerUrl(), shadowOf(app).getNextStartedActivity().getDataString());
         a.pause();
+    }
+
+    @Test
+    public void noAppForWebLinksOpensNothing() {
+        shadowOf(app.getPackageManager()).removeActivity(browser);
+        shadowOf(app).checkActivities(true); // as on a device, starting what nothing opens throws
+        changeActivities();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** A is connected and current, then B follows it. */

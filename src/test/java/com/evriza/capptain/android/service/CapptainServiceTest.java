@@ -188,6 +188,14 @@ public class CapptainServiceTest {
         binder.onChannelInvalid(); // as its sender does when killed
         binder.sendEvent("late", null);
         assertTrue(logged("Backend is closed"));
+        Thread caller = new Thread(binder::getInfo); // a refused getInfo returns, on any thread
+        caller.start();
+        for (int i = 0; i < 500 && caller.isAlive(); i++) {
+            shadowOf(getMainLooper()).idle();
+            caller.join(10);
+        }
+        assertFalse(caller.isAlive());
+        assertTrue(binder.getInfo().isEmpty());
     }
 
     // 2. sessions and activities
@@ -365,6 +373,12 @@ public class CapptainServiceTest {
         assertTrue(id.matches("[a-f0-9]{8}-([a-f0-9]{4}-){3}[a-f0-9]{12}"));
         assertEquals(id, new String(Files.readAllBytes(file.toPath())).trim());
         assertEquals(id, app.getSharedPreferences("capptain.deviceid", 0).getString("deviceID", null));
+        controller.destroy();
+
+        file.delete(); // the preferences keep the id
+        controller = Robolectric.buildService(CapptainService.class, intent(PKG)).create();
+        assertEquals(id, bind(intent(PKG)).getDeviceId());
+        assertEquals(id, new String(Files.readAllBytes(file.toPath())).trim());
         controller.destroy();
 
         String stored = "0badc0de-0000-4000-8000-00000000beef";

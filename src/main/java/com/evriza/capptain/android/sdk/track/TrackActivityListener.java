@@ -38,13 +38,19 @@ final class TrackActivityListener implements CapptainActivityManager.Listener {
                     ;
                 else {
                     StringBuilder url = new StringBuilder();
-                    url.append("http://").append("api.tracking.example");
+                    url.append("https://").append("api.tracking.example");
                     url.append("/track/1/register?");
                     url.append("appid=").append(agent.appId);
                     url.append("&deviceid=").append(agent.deviceId);
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())));
-                    // Records which screen launched the browser, for getTrackedComponent.
-                    agent.trackedComponent = activity.getComponentName();
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()));
+                    // Without an app that opens web links, startActivity would throw
+                    // ActivityNotFoundException: the registration is skipped, and the app's next
+                    // launch tries again.
+                    if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                        activity.startActivity(intent);
+                        // Records which screen launched the browser, for getTrackedComponent.
+                        agent.trackedComponent = activity.getComponentName();
+                    }
                 }
 
                 // Detach listener
