@@ -79,7 +79,8 @@ final public class DeviceJidResolver {
 					public void run() {
 						try {
 							// The result is posted to the handler so the cache, the pending map
-							// and the callbacks are only touched there, on the handler's thread.
+							// and the callbacks are touched there, on the handler's thread; only a
+							// failed lookup removes its device from the pending map here.
 							final String jid = device + "@" + XmppDiscovery.resolveXmppInfo(device).getString("domain") + '/' + AppContext.getContext().getPackageName();
 							handler.post(new Runnable() {
 								public void run() {
