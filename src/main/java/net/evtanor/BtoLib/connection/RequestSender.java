@@ -77,7 +77,6 @@ public class RequestSender implements Runnable
         
         m_wrapperDone   = new CallbackWrapperDone(callback);
         m_wrapperFailed = new CallbackWrapperFail(callback);
-        m_wrapperProgress = new CallbackWrapperProgress(callback);
         m_handler = handler;
         m_nativePtr = nativePtr;
         // Converts seconds to milliseconds, e.g. 2.5 gives 2500; it is cast to int when applied.
