@@ -53,7 +53,7 @@ public final class CapptainClient implements PacketListener {
     final ClientState disconnectedState = new DisconnectedState(this);
     final ClientState connectingState = new ConnectingState(this);
     final ClientState connectedState = new ConnectedState(this);
-    final ClientState invalidState = new InvalidState2(this);
+    final ClientState invalidState = new InvalidClientState(this);
     final ClientState killedState = new KilledState(this);
 
     boolean networkAvailable;

@@ -1,8 +1,8 @@
 package com.evriza.capptain;
 
 final class AdvanceStateTask extends DelayedTask {
-    AdvanceStateTask(CapptainClient ermin) {
-        owner = ermin;
+    AdvanceStateTask(CapptainClient owner) {
+        this.owner = owner;
     }
 
     @Override

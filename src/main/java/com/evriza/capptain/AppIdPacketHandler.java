@@ -15,11 +15,11 @@ final class AppIdPacketHandler implements PacketListener {
                 public void run() {
                     // The packet id must look like "<appId>:<number>". An app id with no sender
                     // here, a missing part or a non-numeric suffix answers nothing and is ignored.
-                    String[] msgId = packet.getId().split(":");
-                    MessageSender messageSender = (MessageSender) owner.sendersByAppId.get(msgId[0]);
-                    if (messageSender != null && msgId.length > 1)
+                    String[] idParts = packet.getId().split(":");
+                    MessageSender messageSender = (MessageSender) owner.sendersByAppId.get(idParts[0]);
+                    if (messageSender != null && idParts.length > 1)
                         try {
-                            messageSender.handleResponse(Integer.parseInt(msgId[1]));
+                            messageSender.handleResponse(Integer.parseInt(idParts[1]));
                         } catch (NumberFormatException e) {
                             // not a packet number
                         }

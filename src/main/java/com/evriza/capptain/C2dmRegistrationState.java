@@ -18,12 +18,12 @@ final class C2dmRegistrationState extends MessageSender.SenderState {
     }
 
     @Override
-    public EventBuilder onRegistrationIdReceived(String msg, int id) {
+    public EventBuilder onRegistrationIdReceived(String registrationId, int requestId) {
         // If this registration ID has been received for this MessageSender
-        if (id == owner.registrationRequestId) {
+        if (requestId == owner.registrationRequestId) {
             // Store the ID first: the calls below and the send of pendingPayload all read
             // owner.registrationId.
-            owner.registrationId = msg;
+            owner.registrationId = registrationId;
             owner.applyRegistrationId();
             owner.processRegistrationId();
             if (owner.pendingPayload != null) owner.transport.send(owner.pendingPayload, owner.registrationId);

@@ -153,12 +153,11 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
      */
     private void reportLocation() {
 	PackageNameExtension ext = new PackageNameExtension("location");
-	String msgId = newSessionId();
+	String msgId = newId();
 	ext.setAttribute("id", msgId);
 	ext.setAttribute("infoid", infoId);
 	addLocationId(ext);
-	String locationString = location.encode();
-	ext.setText(locationString);
+	ext.setText(location.encode());
 
 	sender.send(ext);
 	if (Logger.enabled)
@@ -176,22 +175,22 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 	    ext.setAttribute("locid", locationId);
     }
 
-    public final void reportCrash(String exceptionMessage, String msgString,
-	    String msgStack) {
-	// The crash id hashes the message plus msgString, so identical crashes share an id. When
-	// msgString is null, only the message is hashed.
-	String exceptionId = StringHasher.hash(msgString != null ? exceptionMessage
-		+ msgString : exceptionMessage);
+    public final void reportCrash(String crashType, String crashLocation,
+	    String stackTrace) {
+	// The crash id hashes the crash type plus its location, so identical crashes share an id.
+	// When the location is null, only the type is hashed.
+	String exceptionId = StringHasher.hash(crashLocation != null ? crashType
+		+ crashLocation : crashType);
 	PackageNameExtension crashExt = new PackageNameExtension("crash");
-	String msgId = newSessionId();
+	String msgId = newId();
 	crashExt.setAttribute("id", msgId);
 	crashExt.setAttribute("infoid", infoId);
 	crashExt.setAttribute("sid", sessionId);
 	crashExt.setAttribute("crashid", exceptionId);
-	crashExt.setContent(msgStack);
+	crashExt.setContent(stackTrace);
 
 	sender.send(crashExt);
-	logger.info("Crash triggered:\n" + msgStack);
+	logger.info("Crash triggered:\n" + stackTrace);
 	// A crash during an active, non-idle session starts the idle timer, just as endActivity would.
 	// A later startActivity can still resume the session.
 	if (sessionId != null && !sessionIdle)
@@ -278,7 +277,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 	    Entry entry = (Entry) iter.next();
 	    String jobId = entry.getValue().toString();
 	    sendEndJob(jobId);
-	    logger.info("Job " + (String) entry.getKey() + " ended");
+	    logger.info("Job " + entry.getKey() + " ended");
 	}
 	// Every stored job is ended and then removed, so that a later endJob for the same name fails
 	// with "not started".
@@ -462,7 +461,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 	}
 	this.infoId = StringHasher.hash(sb.toString());
 	PackageNameExtension ext = new PackageNameExtension("info");
-	String msgId = newSessionId();
+	String msgId = newId();
 	ext.setAttribute("id", msgId);
 	ext.setAttribute("infoid", infoId);
 	ext.setContent(BundleSerializer.serialize(infoBundle));
@@ -470,7 +469,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 	sender.send(ext);
     }
 
-    static String newSessionId() {
+    static String newId() {
 	// The result is a UUID without hyphens, 32 hex characters. It is used for session, message and
 	// job ids.
 	return UUID.randomUUID().toString()
@@ -499,7 +498,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 
 		// start session if not started
 		if (sessionId == null) {
-		    sessionId = newSessionId();
+		    sessionId = newId();
 		    PackageNameExtension startSessionExt = new PackageNameExtension(
 			    "startSession");
 		    startSessionExt.setAttribute(
@@ -528,7 +527,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 		    activityName = activity;
 		    activityExtras = paramsString;
 
-		    String msgId = newSessionId();
+		    String msgId = newId();
 		    PackageNameExtension startActivityExt = new PackageNameExtension(
 			    "activity");
 		    startActivityExt.setAttribute("id", msgId);
@@ -587,7 +586,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 		    throw new IllegalArgumentException(
 			    "null name not allowed"); /* NOI18N */
 
-		String msgId = newSessionId();
+		String msgId = newId();
 		PackageNameExtension startJobExt = new PackageNameExtension(
 			"startJob");
 		startJobExt.setAttribute("infoid", infoId);
@@ -631,7 +630,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 		    throw new IllegalArgumentException(
 			    "null name not allowed");
 
-		String msgId = newSessionId();
+		String msgId = newId();
 		PackageNameExtension eventExt = new PackageNameExtension(
 			"event");
 		eventExt.setAttribute("id", msgId);
@@ -658,7 +657,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 		    throw new IllegalStateException(
 			    "Cannot send session event: session not started"); // NOI18N
 
-		String msgId = newSessionId();
+		String msgId = newId();
 		PackageNameExtension eventExt = new PackageNameExtension(
 			"event");
 		eventExt.setAttribute("id", msgId);
@@ -688,7 +687,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 			    "Cannot send job event, no such"
 				    + " job: '" + jobName + "'"); // NOI18N
 
-		String msgId = newSessionId();
+		String msgId = newId();
 		PackageNameExtension eventExt = new PackageNameExtension(
 			"event");
 		eventExt.setAttribute("id", msgId);
@@ -715,15 +714,15 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 		    throw new IllegalArgumentException(
 			    "null name not allowed");
 
-		String msgId = newSessionId();
-		PackageNameExtension eventExt = new PackageNameExtension(
+		String msgId = newId();
+		PackageNameExtension errorExt = new PackageNameExtension(
 			"error");
-		eventExt.setAttribute("id", msgId);
-		eventExt.setAttribute("infoid", infoId);
-		addLocationId(eventExt);
-		eventExt.setAttribute("name", name);
-		eventExt.setParams(params);
-		sender.send(eventExt);
+		errorExt.setAttribute("id", msgId);
+		errorExt.setAttribute("infoid", infoId);
+		addLocationId(errorExt);
+		errorExt.setAttribute("name", name);
+		errorExt.setParams(params);
+		sender.send(errorExt);
 
 		logger.info("Error '" + name + "' triggered");
 	    }
@@ -744,7 +743,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 			    "Cannot send session" + " error:"
 				    + " session not started"); // NOI18N
 
-		String msgId = newSessionId();
+		String msgId = newId();
 		PackageNameExtension errorExt = new PackageNameExtension(
 			"error");
 		errorExt.setAttribute("id", msgId);
@@ -778,7 +777,7 @@ public final class CapptainBinder extends ICapptainService.Stub implements Binde
 			    "Cannot send job error, no such"
 				    + " job: '" + jobName + "'"); // NOI18N
 
-		String msgId = newSessionId();
+		String msgId = newId();
 		PackageNameExtension errorExt = new PackageNameExtension(
 			"error");
 		errorExt.setAttribute("id", msgId);

@@ -98,15 +98,13 @@ final class ConnectingState extends CapptainClient.BaseState {
         final String msg = "Retry connecting in " + (owner.retryDelay / 60 / 1000) + " minute(s)";
 
         // PostDelayed to reconnect
-        final ConnectingState self = this;
         CapptainClient.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // When the delay ends, a connect request is sent only if the network is up. It
                 // goes to whatever state is current then, not necessarily this one.
                 if (owner.networkAvailable) {
-                    String s = "Connection " + owner.state + ".onNetworkAvailable()";
-                    self.owner.state = owner.state.onConnectRequested();
+                    owner.state = owner.state.onConnectRequested();
                 }
             }
         }, owner.retryDelay);

@@ -53,7 +53,7 @@ public final class InflatingInputStream extends FilterInputStream {
                 }
             }
 
-            if (inflating) {
+            if (deflating) {
                 err = zStream.deflate(flushMode);
             } else {
                 err = zStream.inflate(flushMode);
@@ -67,7 +67,7 @@ public final class InflatingInputStream extends FilterInputStream {
             // Only codes 0 and 1 count as success. Any other code throws with the stream's
             // message.
             if (err != 0 && err != 1) {
-                throw new ZlibException((inflating ? "de" : "in") + "flating: "
+                throw new ZlibException((deflating ? "de" : "in") + "flating: "
                         + zStream.message);
             }
 
@@ -108,7 +108,7 @@ public final class InflatingInputStream extends FilterInputStream {
     private ZlibStream zStream = new ZlibStream();
     private int bufferSize = 512;
     private int flushMode = 0;
-    private boolean inflating;
+    private boolean deflating;
 
     private byte[] inputBuffer = new byte[bufferSize];
     private byte[] singleByte = new byte[1];

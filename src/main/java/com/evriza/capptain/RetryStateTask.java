@@ -1,8 +1,8 @@
 package com.evriza.capptain;
 
 final class RetryStateTask extends DelayedTask {
-    RetryStateTask(CapptainClient ermin) {
-        owner = ermin;
+    RetryStateTask(CapptainClient owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -71,12 +71,12 @@ public abstract class SaslAuthenticator {
     }
 
     /** Send SASL challenge-response */
-    public final void sendResponse(String turn) throws IOException {
+    public final void sendResponse(String challenge) throws IOException {
         StringBuilder stanza = new StringBuilder();
         stanza.append("<response xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\">");
         // The server's challenge is Base64 decoded before buildResponse sees it, and the reply is
         // encoded again. A null reply sends an empty response element.
-        String authenticationText = buildResponse(XmlEscaper.decodeBase64(turn));
+        String authenticationText = buildResponse(XmlEscaper.decodeBase64(challenge));
 
         if (authenticationText != null) {
             stanza.append(XmlEscaper.encodeBase64(authenticationText));

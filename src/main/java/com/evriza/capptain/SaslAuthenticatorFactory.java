@@ -3,7 +3,7 @@ package com.evriza.capptain;
 /**
  * Factory that creates SaslAuthenticatorImpl instances.
  */
-public final class SaslAuthenticatorFactory implements SaslAuthenticatorFactory2 {
+public final class SaslAuthenticatorFactory implements ISaslAuthenticatorFactory {
     /**
      * Creates a SaslAuthenticator instance for the specified connection.
      * 

@@ -69,16 +69,16 @@ public final class TeeWriter extends Writer {
      * @param str the String
      */
     private void notifyListeners(String str) {
-        WriterListener[] listener = null;
+        WriterListener[] writerListeners = null;
         // Copy the listeners so they are called outside the lock
         synchronized (listeners) {
             // A listener added or removed while listeners are being notified takes effect from the
             // next write.
-            listener = new WriterListener[listeners.size()];
-            listeners.toArray(listener);
+            writerListeners = new WriterListener[listeners.size()];
+            listeners.toArray(writerListeners);
         }
-        for (int i = 0; i < listener.length; i++) {
-            listener[i].onWrite(str);
+        for (int i = 0; i < writerListeners.length; i++) {
+            writerListeners[i].onWrite(str);
         }
     }
 

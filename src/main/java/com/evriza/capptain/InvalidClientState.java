@@ -1,7 +1,7 @@
 package com.evriza.capptain;
 
-final class InvalidState2 extends CapptainClient.BaseState {
-    InvalidState2(CapptainClient owner) {
+final class InvalidClientState extends CapptainClient.BaseState {
+    InvalidClientState(CapptainClient owner) {
         owner.super();
         this.owner = owner;
     }

@@ -1,7 +1,7 @@
 package com.evriza.capptain;
 
 /** An interface for a specific factory of SaslAuthenticator objects */
-public interface SaslAuthenticatorFactory2 {
+public interface ISaslAuthenticatorFactory {
     /**
      * Returns a newly created SaslAuthenticator instance.
      * 
