@@ -95,7 +95,6 @@ final class ConnectingState extends CapptainClient.BaseState {
 
         // retryDelay starts at 60000 ms and doubles per failure up to 3600000 ms: 1, 2, 4, 8, 16,
         // 32, 60 minutes. The text shows whole minutes.
-        final String msg = "Retry connecting in " + (owner.retryDelay / 60 / 1000) + " minute(s)";
 
         // PostDelayed to reconnect
         CapptainClient.handler.postDelayed(new Runnable() {

@@ -63,10 +63,10 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
     private String locationAction;
     private Bundle deviceInfo;
     private String deviceId;
-    private String remoteConfigHash;
+    private String locationInfoHash;
     private LocationTask locationTask;
     private StatusMonitor statusMonitor;
-    private LocationInfo remoteConfig;
+    private LocationInfo locationInfo;
     private boolean locationUpdating;
     private PendingIntent locationIntent;
     private LocationManager locationManager;
@@ -98,8 +98,7 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
         // Gather device info bundle passed to each new binder
         deviceInfo = new Bundle();
         deviceInfo.putString("firmwareVersion", Build.VERSION.RELEASE);
-        int androidAPILevel = Integer.parseInt(Build.VERSION.SDK);
-        deviceInfo.putInt("androidAPILevel", androidAPILevel);
+        deviceInfo.putInt("androidAPILevel", Integer.parseInt(Build.VERSION.SDK));
         deviceInfo.putString("firmwareName", Build.ID);
         deviceInfo.putString("phoneModel", Build.MODEL);
         deviceInfo.putString("phoneBrand", Build.BRAND);
@@ -110,8 +109,7 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
         } catch (Exception ignore) {
         }
         deviceInfo.putString("locale", Locale.getDefault().getLanguage());
-        int timezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())/60/1000;
-        deviceInfo.putInt("timeZoneOffset", timezoneOffset);
+        deviceInfo.putInt("timeZoneOffset", TimeZone.getDefault().getOffset(System.currentTimeMillis())/60/1000);
         deviceInfo.putString("servicePackage", AppContext.get().getPackageName());
         deviceInfo.putString("serviceVersion", "1.7.1");
 
@@ -158,8 +156,7 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
         editor.commit();
 
         // Call stopSelf() if the service has not been bound to by an app
-        final CapptainService service = this;
-        new Handler().postDelayed(new Runnable() { public void run() {if (binders.isEmpty()) service.stopSelf();} }, 30000);
+        new Handler().postDelayed(new Runnable() { public void run() {if (binders.isEmpty()) stopSelf();} }, 30000);
     }
 
     /**
@@ -197,10 +194,9 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
      * {@inheritDoc}
      */
     public void onStart(Intent intent, int startId) {
-        String tag = "Service onStart(startId="+startId+", intent="+intent+")";
         if (intent != null) {
             if (locationAction != null && locationAction.equals(intent.getAction())) {
-                Location location = (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+                Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
                 if (location != null) {
                     onNewLocation(location);
                 }
@@ -230,7 +226,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
      * {@inheritDoc}
      */
     public IBinder onBind(Intent intent) {
-        String tag = "Service onBind("+intent+")";
         CapptainBinder binder = null;
         String packageName = getHostFromIntent(intent);
         if (packageName != null) {
@@ -255,7 +250,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
      * {@inheritDoc}
      */
     public void onRebind(Intent intent) {
-        String tag = "Service onRebind("+intent+")";
         String packageName = getHostFromIntent(intent);
         if (packageName != null) {
             CapptainBinder binder = (CapptainBinder) binders.get(packageName);
@@ -270,7 +264,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
      * {@inheritDoc}
      */
     public boolean onUnbind(Intent intent) {
-        String tag = "Service onUnbind("+intent+")";
         String packageName = getHostFromIntent(intent);
         if (packageName != null) {
             CapptainBinder binder = (CapptainBinder) binders.get(packageName);
@@ -304,7 +297,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
             try {
                 appKey = AppContext.getAppKey(packageName);
             } catch (PackageManager.NameNotFoundException e) {
-                String tag = packageName+" not installed on phone, returning null binder";
                 return null;
             }
 
@@ -313,8 +305,8 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
             binders.put(packageName, binder);
             updateLocationUpdates();
 
-            if (remoteConfig != null) {
-                binder.setLocation(remoteConfig, remoteConfigHash);
+            if (locationInfo != null) {
+                binder.setLocation(locationInfo, locationInfoHash);
             }
 
         }
@@ -353,10 +345,8 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
         }
 
         if (deviceId != null) {
-            String tag = "Using ANDROID_ID="+deviceId;
             // Add brand/model and hash
             String combinedId = Build.BRAND+Build.MODEL+deviceId;
-            String tag2 = "ANDROID_ID with brand/model="+combinedId;
             deviceId = StringHasher.hash(combinedId);
 
         } else {
@@ -368,8 +358,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
                 deviceId = getSharedPreferences("capptain.deviceid", Context.MODE_PRIVATE).getString("deviceID", UUID.randomUUID().toString());
                 // Then save it in external storage
                 storedId = writeDeviceIdFile(deviceId, storage);
-            } else {
-                String tag = "Using generated deviceID read from external storage: "+storedId;
             }
             SharedPreferences prefs = getSharedPreferences("capptain.deviceid", Context.MODE_PRIVATE);
             if (storedId == null) {
@@ -378,7 +366,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
                 if (savedId == null) {
                     saveDeviceIdPreference(deviceId, prefs);
                 } else {
-                    String tag = "Using generated deviceID read from local preferences: "+savedId;
                     deviceId = savedId;
                 }
                 // Save and refresh on external storage mount
@@ -392,7 +379,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
             }
         }
 
-        String tag = "deviceID="+ deviceId;
 
         return deviceId;
     }
@@ -421,7 +407,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
             // Raises exception if UUID hex-string is missing or has wrong format
             if (deviceId == null || !deviceId.matches("[a-f0-9]{8}-([a-f0-9]{4}-){3}[a-f0-9]{12}")) throw new IOException(deviceId+" is not a 128bits UUID");
         } catch (IOException e) {
-            String tag = "Could not read generated deviceID in "+deviceIdFile.getName();
             deviceId = null;
         }
         return deviceId;
@@ -442,9 +427,7 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
             } finally {
                 out.close();
             }
-            String tag = "Saved generated deviceID in "+deviceIdFile.getName();
         } catch (IOException e) {
-            String tag = "Could not save generated deviceID in "+deviceIdFile.getName();
             deviceId = null;
         }
         return deviceId;
@@ -471,7 +454,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
 
     private void refreshNetworkInfo() {
         NetworkInfo network = connectivityManager.getActiveNetworkInfo();
-        String tag = "Active network info="+network;
         networkConnected = network != null && network.getState() == NetworkInfo.State.CONNECTED;
         networkInfo = new Bundle();
         if (!networkConnected) {
@@ -559,7 +541,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
             if (externalDeviceId == null) {
                 writeDeviceIdFile(service.deviceId, deviceIdFile);
             } else if (!externalDeviceId.equals(service.deviceId)) {
-                String tag = "deviceID from external storage (" + externalDeviceId + ") is different from the current local one (" + service.deviceId + ") overriding local one for next service launch";
                 SharedPreferences prefs = service.getSharedPreferences("capptain.deviceid", Context.MODE_PRIVATE);
                 saveDeviceIdPreference(externalDeviceId, prefs);
             }
@@ -576,14 +557,14 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
 
         @Override
         protected void onPostExecute(Object result) {
-            LocationInfo newConfig = (LocationInfo) result;
-            String newConfigHash = StringHasher.hash(newConfig.getData());
-            if (newConfig.getStatus() != null && !newConfigHash.equals(remoteConfigHash)) {
-                service.remoteConfig = newConfig;
-                service.remoteConfigHash = newConfigHash;
+            LocationInfo newLocationInfo = (LocationInfo) result;
+            String newLocationInfoHash = StringHasher.hash(newLocationInfo.getData());
+            if (newLocationInfo.getStatus() != null && !newLocationInfoHash.equals(locationInfoHash)) {
+                service.locationInfo = newLocationInfo;
+                service.locationInfoHash = newLocationInfoHash;
                 Iterator iter = service.binders.values().iterator();
                 while (iter.hasNext()) {
-                    ((CapptainBinder) iter.next()).setLocation(newConfig, newConfigHash);
+                    ((CapptainBinder) iter.next()).setLocation(newLocationInfo, newLocationInfoHash);
                 }
             }
         }
@@ -613,7 +594,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
     private void onNewLocation(Location location) {
         if (location.getTime() > lastLocationTime) {
             lastLocationTime = location.getTime();
-            String tag = "New location: "+location;
             if (locationTask != null) {
                 locationTask.cancel(true);
             }
@@ -684,7 +664,6 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
      */
     @Override
     public void onBinderClosed(CapptainBinder binder) {
-        String tag = "onBinderClosed: "+ binder.getPackageName();
         String packageName = binder.getPackageName();
         Assert.assertEquals(binder, binders.get(packageName));
         closedBinders.put(packageName, binder);
@@ -761,6 +740,5 @@ public final class CapptainService extends Service implements StatusMonitor.Stat
      */
     @Override
     protected void finalize() {
-        String tag = "finalize() "+this;
     }
 }

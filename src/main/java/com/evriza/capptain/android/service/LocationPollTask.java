@@ -11,8 +11,8 @@ final class LocationPollTask implements Runnable {
 
 	private GpsLocationListener owner;
 
-	LocationPollTask(GpsLocationListener init_owner) {
-		owner = init_owner;
+	LocationPollTask(GpsLocationListener owner) {
+		this.owner = owner;
 	}
 
 	public final void run() {

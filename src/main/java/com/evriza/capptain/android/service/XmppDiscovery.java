@@ -8,7 +8,6 @@ import java.io.IOException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -42,7 +41,6 @@ public final class XmppDiscovery {
             HttpClient client = new DefaultHttpClient(params);
 
             HttpGet get = new HttpGet("http://"+DISCO_API_HOST+DISCO_API_PATH+"?deviceID="+deviceId);
-            String tag = "Resolving XMPP info: "+get.getURI();
 
             String result;
             ResponseHandler<String> handler = new BasicResponseHandler();
@@ -51,14 +49,12 @@ public final class XmppDiscovery {
             } catch (IOException e) {
                 throw new XmppDiscoveryException("XMPP Disco failed", e);
             } finally {
-                ClientConnectionManager manager = client.getConnectionManager();
-                manager.shutdown();
+                client.getConnectionManager().shutdown();
             }
 
             if (result == null) {
                 throw new XmppDiscoveryException("HttpClient returned null", new NullPointerException());
             }
-            String tag2 = "Disco XMPP API response: "+result;
             try {
                 return new XmppDiscoveryResult(result);
             } catch (ApiParseException e) {

@@ -22,8 +22,8 @@ final class ActivityChangeListener implements CapptainActivityManager.Listener {
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onCurrentActivityChanged(WeakReference mActivity, String oldActivityLocalName) {
-		Activity a = (Activity) mActivity.get();
+	public final void onCurrentActivityChanged(WeakReference activityRef, String oldActivityLocalName) {
+		Activity a = (Activity) activityRef.get();
 		// Hiding runs only on a switch to a different, live activity while a previous one is
 		// recorded. The first activity, or the same one again, takes the cancel branch instead.
 		if (a != null && agent.currentActivity != null && !a.equals(agent.currentActivity.get())) {
@@ -51,7 +51,7 @@ final class ActivityChangeListener implements CapptainActivityManager.Listener {
 		}
 
 		// Set current activity
-		agent.currentActivity = mActivity;
+		agent.currentActivity = activityRef;
 		if (agent.state == CapptainReachAgent.AgentState.IDLE)
 			agent.scanContent();
 	}

@@ -91,18 +91,18 @@ public abstract class CapptainReachContent {
 			this.notificationImageData = ReachXml.getText(notifBar, "image", null);
 		}
 
-		Element activity = ReachXml.getElement(root, "behavior", null);
-		if (activity != null) {
+		Element behavior = ReachXml.getElement(root, "behavior", null);
+		if (behavior != null) {
 			// A session element takes precedence over activity tags. A behavior element with
 			// neither leaves displayMode ANYTIME but activityNames non-null and empty.
-			if (ReachXml.getElement(activity, "session", null) != null) {
+			if (ReachXml.getElement(behavior, "session", null) != null) {
 				this.displayMode = DisplayMode.SESSION;
 			} else {
 				// Initialize set
 				this.activityNames = new HashSet();
 
 				// Get inner activity tags
-				NodeList allActivities = activity.getElementsByTagNameNS("urn:evriza:ermin:reach:0", "activity");
+				NodeList allActivities = behavior.getElementsByTagNameNS("urn:evriza:ermin:reach:0", "activity");
 				if (allActivities.getLength() > 0) {
 					this.displayMode = DisplayMode.ACTIVITY;
 					// Get names from activity tags

@@ -20,12 +20,12 @@ public class CapptainTrackAgent {
 
     String appId;
     String deviceId;
-    private boolean registered;
+    private boolean registrationPending;
     ComponentName trackedComponent;
 
     private CapptainTrackAgent(Context context) {
         agent = CapptainAgent.getInstance(context);
-        preferences = context.getSharedPreferences("capptain.track", 0);
+        preferences = context.getSharedPreferences("capptain.track", Context.MODE_PRIVATE);
         // Browser tracking is on unless the application meta-data turns it off; each activity may
         // override this.
         browserTrackingEnabled = CapptainUtils.getMetaData(context).getBoolean("capptain:track:browser:enabled", true);
@@ -46,7 +46,7 @@ public class CapptainTrackAgent {
         // Without both ids nothing can be stored yet, so the request is kept in the flag and
         // replayed once the device id callback arrives.
         if (appId == null || deviceId == null)
-            registered = true;
+            registrationPending = true;
         else {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("deviceId", deviceId);
@@ -65,19 +65,18 @@ public class CapptainTrackAgent {
             return;
 
         this.appId = appId;
-        final CapptainTrackAgent _this = this;
 
         agent.getDeviceId(new CapptainAgent.Callback() {
             @Override
             public final void onResult(Object result) {
                 String deviceId = (String) result;
-                _this.deviceId = deviceId;
+                CapptainTrackAgent.this.deviceId = deviceId;
                 // A setRegistered call made before the device id was known is completed here, now
                 // that both ids are set.
-                if (registered)
+                if (registrationPending)
                     setRegistered();
                 else if (deviceId.equals(preferences.getString("deviceId", null))
-                        && _this.appId.equals(preferences.getString("appId", null)))
+                        && CapptainTrackAgent.this.appId.equals(preferences.getString("appId", null)))
                     // Already registered for app
                     ;
                 else {

@@ -18,7 +18,7 @@ final class TrackActivityListener implements CapptainActivityManager.Listener {
     }
 
     @Override
-    public final void onCurrentActivityChanged(WeakReference<Activity> activityRef, String event) {
+    public final void onCurrentActivityChanged(WeakReference<Activity> activityRef, String previousActivityName) {
         Activity activity = activityRef.get();
         if (activity != null) {
             Bundle metaData = CapptainUtils.getActivityMetaData(activity);
