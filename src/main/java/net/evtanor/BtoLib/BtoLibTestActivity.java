@@ -18,11 +18,11 @@ public class BtoLibTestActivity extends Activity
 		m_fileManager = FileManager.getInstance();
 		m_fileManager.setContext(getApplicationContext());
 		
-		String fielPath = m_fileManager.getCachesFilePath("Wind/");
+		String filePath = m_fileManager.getCachesFilePath("Wind/");
 		
 		// Creates the directory if it is missing before listing it; listing a missing directory
 		// would leave listFiles returning null.
-		m_fileManager.contentsOfDirectoryAtPath(fielPath);
+		m_fileManager.contentsOfDirectoryAtPath(filePath);
 	}
 	
     /**

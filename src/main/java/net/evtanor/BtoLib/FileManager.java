@@ -105,9 +105,7 @@ public class FileManager {
 
         // Builds "package:raw/name", which openFile recognises by this exact prefix and resolves
         // through Resources.getIdentifier.
-        String filePath = packageName + ":" + "raw/" + filename;
-
-        return filePath;
+        return packageName + ":" + "raw/" + filename;
     }
     
     /**
@@ -224,22 +222,19 @@ public class FileManager {
      */
     public boolean importFromApplicationToFileSystem(String file)
     {
-        boolean isWritten = false;
         // The destination gets the full name with its extension, while the bundle lookup drops
         // everything from the first dot.
-        isWritten = copy(this.getFilePathFromBundle(file),this.getDocumentsFilePath(file));
-
-        return isWritten;
+        return copy(this.getFilePathFromBundle(file),this.getDocumentsFilePath(file));
     }
     
     /**
      * This will create a file if needed and write content on it.
      * @param data The data to write.
-     * @param filenames name of the file to write or create.
+     * @param filename name of the file to write or create.
      * @param mode append if true or overwrite if false.
      * @return true if successful otherwise false.
      */
-    public boolean writeData( byte[] data, String filenames, boolean mode)
+    public boolean writeData( byte[] data, String filename, boolean mode)
     {
         boolean    done = false;
         OutputStream    myOutput = null;
@@ -247,7 +242,7 @@ public class FileManager {
         {
             // With mode true, bytes are appended, so copying twice onto the same file doubles its
             // content.
-            myOutput= new BufferedOutputStream(new FileOutputStream(filenames,mode));
+            myOutput= new BufferedOutputStream(new FileOutputStream(filename,mode));
             write( myOutput, data);            
             myOutput.flush();
             myOutput.close();  
@@ -272,13 +267,13 @@ public class FileManager {
     
     /**
      * This method will read the content of a file.
-     * @param filenames name of file to read.
+     * @param filename name of file to read.
      * @return content of file.
      */
-    public String readData(String filenames)
+    public String readData(String filename)
     {
         // Decodes with the platform default charset; a missing or unreadable file gives null.
-        byte[] bytes = readByte(filenames);
+        byte[] bytes = readByte(filename);
         return bytes == null ? null : new String(bytes);
     }
     
@@ -319,9 +314,7 @@ public class FileManager {
     {
     	File f = new File(filePath);
 		
-		boolean done = f.delete();
-		
-		return done;
+		return f.delete();
     }
 
     /**

@@ -29,13 +29,10 @@ public class PeldaRixMobileApplication extends Application {
         super.onCreate();
         // The file manager and context manager get the context before the handler manager starts,
         // so any work it runs has a context to use.
-        FileManager f = FileManager.getInstance();
-        f.setContext(getApplicationContext());
-        
-        ContextManager c = ContextManager.getInstance();
-        c.setContext(getApplicationContext());
+        FileManager.getInstance().setContext(getApplicationContext());
 
-        HandlerManager h = HandlerManager.getInstance();
-        h.start();
+        ContextManager.getInstance().setContext(getApplicationContext());
+
+        HandlerManager.getInstance().start();
     }
 }

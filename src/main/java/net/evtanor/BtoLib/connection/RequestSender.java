@@ -32,7 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class RequestSender implements Runnable
 {
     /**Number of created instances of RequestSender.*/
-	private static int                   m_nbIntsance = 0;
+	private static int                   m_nbInstance = 0;
     /**Shared http client.*/
     private static final DefaultHttpClient httpClient=new DefaultHttpClient();
     /**The request interface.*/
@@ -73,7 +73,7 @@ public class RequestSender implements Runnable
         m_request   = request;
         m_callback  = callback;
 
-        ++m_nbIntsance;
+        ++m_nbInstance;
         
         m_wrapperDone   = new CallbackWrapperDone(callback);
         m_wrapperFailed = new CallbackWrapperFail(callback);
@@ -154,7 +154,7 @@ public class RequestSender implements Runnable
 	            }
 	
 	            // might be -1: server did not report the length
-	            int lenghtOfFile = m_connexion.getContentLength();
+	            int lengthOfFile = m_connexion.getContentLength();
 	
 	            //connect
 	            m_connexion.connect();
@@ -182,7 +182,7 @@ public class RequestSender implements Runnable
 	                // publishing the progress: a new wrapper each time, as the one posted before may
 	                // not have run yet.
 	                m_wrapperProgress = new CallbackWrapperProgress(m_callback);
-	                m_wrapperProgress.setData(m_output.size() + count, lenghtOfFile);
+	                m_wrapperProgress.setData(m_output.size() + count, lengthOfFile);
 	                m_wrapperProgress.setRequest(m_request.getUrl());
 	                
 	                
@@ -241,7 +241,7 @@ public class RequestSender implements Runnable
             {
                 m_wrapperFailed.setRequest(m_request.getUrl());
                 // An unknown host has no HTTP status, so 408 is reported in its place.
-                m_wrapperFailed.setStatusCode(408);
+                m_wrapperFailed.setStatusCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
                 
                 m_handler.post(m_wrapperFailed);
             }
@@ -297,8 +297,8 @@ public class RequestSender implements Runnable
 
         while (it.hasNext())
         {
-            String key = (String) it.next();
-            String value = (String) m_request.getRequestParams().get(key);
+            String key = it.next();
+            String value = m_request.getRequestParams().get(key);
             params.append(params.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8"))
                   .append("=").append(URLEncoder.encode(value, "UTF-8"));
         }
@@ -315,8 +315,8 @@ public class RequestSender implements Runnable
 
         while (it.hasNext())
         {
-            String key   = (String) it.next();
-            String value = (String) m_request.getRequestHeaders().get(key);
+            String key   = it.next();
+            String value = m_request.getRequestHeaders().get(key);
             m_connexion.setRequestProperty(key, value);
         }
     }

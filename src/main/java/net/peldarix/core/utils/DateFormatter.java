@@ -36,7 +36,7 @@ public class DateFormatter
 	public String format(long timeStamp)
 	{
 		// The input is in seconds: 86400 becomes 86400000 ms, that is 2 Jan 1970.
-		Date date = new Date((long)timeStamp * 1000);
+		Date date = new Date(timeStamp * SECOND_TO_MILLISECOND);
 		// Shares DateFormat instances, which are not thread-safe, so calls must stay on one
 		// thread.
 		return new StringBuilder().append(m_dateFormatMedium.format(date)).append(DATE_TIME_SEPARATOR).append(m_dateFormatShort.format(date)).toString();

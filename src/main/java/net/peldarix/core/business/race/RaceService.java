@@ -22,10 +22,10 @@ public class RaceService {
      * Takes a race fraction; TimeManager passes its percent here, where 0 is the start and 1 the
      * end.
      */
-    private native void nativeMove(float time);
-    public void move(float time)
+    private native void nativeMove(float percent);
+    public void move(float percent)
     {
-        nativeMove(time);
+        nativeMove(percent);
     }
 
     private native float nativeGetTimePercentage();

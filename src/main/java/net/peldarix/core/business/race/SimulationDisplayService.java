@@ -27,7 +27,7 @@ public class SimulationDisplayService {
      * The native data is initialized first because init reads the native field that this call
      * fills.
      */
-    public void initData(Context simulationView) { nativeInitData(simulationView); m_inputManager.init(); }
+    public void initData(Context context) { nativeInitData(context); m_inputManager.init(); }
 
     public InputManager getInputManager() {
         return m_inputManager;

@@ -25,13 +25,13 @@ public class TimeManager implements TimeLineListener {
     private TimeInput m_timeLine;
     private boolean m_weather = false;
     private float m_increment = 0.01f;
-    private ArrayList<TimeChangeListener> m_timeChangeListener = new ArrayList<TimeChangeListener>();
+    private ArrayList<TimeChangeListener> m_timeChangeListeners = new ArrayList<TimeChangeListener>();
 
     // Time for the current time-line position
     private long m_timeStamp = 0;
 
     // If we are waiting for the time line to play
-    private boolean m_waitingForPLay = false;
+    private boolean m_waitingForPlay = false;
     private boolean m_updateWeather = false;
 
     public void pause(){
@@ -58,7 +58,7 @@ public class TimeManager implements TimeLineListener {
     public void updateTimeManager(float frameDeltaSecond){
         SimulationDisplayService simulationDisplayService = SimulationDisplayService.getInstance();
         // The time line holds playback while the user is dragging it.
-        if (m_isPlaying && !m_waitingForPLay) {
+        if (m_isPlaying && !m_waitingForPlay) {
             m_increment = frameDeltaSecond/TIME_RACE_DISPLAY;
             incrementTime();
         }
@@ -72,18 +72,18 @@ public class TimeManager implements TimeLineListener {
     }
 
     private void updateListener(){
-        for (TimeChangeListener timeChangeListener : m_timeChangeListener) {
+        for (TimeChangeListener timeChangeListener : m_timeChangeListeners) {
             timeChangeListener.setUpdateState(m_percent, m_timeStamp, m_isPlaying, m_weather);
         }
     }
 
     public void addTimeListener(TimeChangeListener timeChangeListener){
-        m_timeChangeListener.add(timeChangeListener);
+        m_timeChangeListeners.add(timeChangeListener);
         timeChangeListener.setUpdateState(m_percent, m_timeStamp, m_isPlaying, m_weather);
     }
 
     public void removeTimeListener(TimeChangeListener timeChangeListener){
-        m_timeChangeListener.remove(timeChangeListener);
+        m_timeChangeListeners.remove(timeChangeListener);
     }
 
     /**
@@ -149,8 +149,8 @@ public class TimeManager implements TimeLineListener {
     }
 
     @Override
-    public void onTimeChanging(boolean waitingForPLay) {
-        m_waitingForPLay = waitingForPLay;
+    public void onTimeChanging(boolean waitingForPlay) {
+        m_waitingForPlay = waitingForPlay;
     }
 
     private void setWeatherActivated(boolean isWeatherActivated){
