@@ -41,7 +41,7 @@ public class AndroidUIConstants {
     	ActivityManager actMgr =(ActivityManager) ContextManager.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
         
         
-    	if(currentApiVersion>8){
+    	if(currentApiVersion>Build.VERSION_CODES.FROYO){
     		
     		final int allowedHeapSize = actMgr.getMemoryClass();
     		// For example, a memory class of 32 MB gives low graphics mode and 48 MB does not.
@@ -52,7 +52,7 @@ public class AndroidUIConstants {
         return response;
     }
 
-    public static float getCameraMaximunAltitude() {
+    public static float getCameraMaximumAltitude() {
 
         Context context = ContextManager.getInstance().getContext();
 

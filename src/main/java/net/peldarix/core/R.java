@@ -265,11 +265,11 @@ public final class R {
         public static final int PagerControl_barColor = 0;
         /**  This is the horizontal index of the PagerControl parameter.
          This constant specifies the number of milliseconds after scrolling has
-        stopped that src'PagerControl starts to fade. Set to 0 to avoid fading.
+        stopped that the PagerControl starts to fade. Set to 0 to avoid fading.
          */
         public static final int PagerControl_fadeDelay = 2;
         /**  This is the horizontal index of the PagerControl parameter.
-         This indicates how long in ms the src'PagerControl should take to fade out
+         This indicates how long in ms the PagerControl should take to fade out
         (if fadeDelay is non-zero).
          */
         public static final int PagerControl_fadeDuration = 3;

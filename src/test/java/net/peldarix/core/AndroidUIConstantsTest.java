@@ -47,7 +47,7 @@ public class AndroidUIConstantsTest {
         shadowOf(am).setMemoryClass(48);
         assertFalse(AndroidUIConstants.needsLowGraph());
 
-        assertEquals(200f, AndroidUIConstants.getCameraMaximunAltitude(), 0.001f);
+        assertEquals(200f, AndroidUIConstants.getCameraMaximumAltitude(), 0.001f);
         assertEquals("http://race.peldarix.example:8081/race.txt", AndroidUIConstants.getRaceDataUrl());
         assertEquals("OK", AndroidUIConstants.getLocaleString("OkButton"));
 

@@ -66,7 +66,7 @@ public class MenuActivity extends CapptainActivity {
  			
  			createTrackerView();
  		
- 			webView.getTabBarHeight();
+ 			webView.requestTabBarHeight();
  		}
     }
 
@@ -194,7 +194,7 @@ public class MenuActivity extends CapptainActivity {
 					hideMenuAnimation();
 				}				
 				else if(url.equals("nativelink://resized")){
-					webView.getTabBarHeight();
+					webView.requestTabBarHeight();
 				}
 				else if(url.equals("nativelink://slidemenu:show"))
 				{

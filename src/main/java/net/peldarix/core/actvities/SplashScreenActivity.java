@@ -100,7 +100,7 @@ public class SplashScreenActivity extends CapptainActivity implements LegLoaderL
 	}
 
 	@Override
-	public void onCurrentLegLoaded(int p_raceID) {
+	public void onCurrentLegLoaded(int p_legID) {
 		launchWebView();	
 	}
 	public void launchWebView()
@@ -128,7 +128,7 @@ public class SplashScreenActivity extends CapptainActivity implements LegLoaderL
 	}	
 
 	@Override
-	public void onLegLoadingProgress(int p_raceID, float p_progress) {
+	public void onLegLoadingProgress(int p_legID, float p_progress) {
 		// Example: with a max of 100 and half the leg loaded, the bar shows 40.
 		int progress = (int)(m_progressBar.getMax() * p_progress * LEG_LOADING_INIT_PART); 
 		m_progressBar.setProgress(progress);

@@ -322,12 +322,12 @@ public class TrackerView extends FrameLayout implements
 	 */
 	private boolean m_waitingState=false;
 	@Override
-	public void waiting(boolean b) {
+	public void waiting(boolean isWaiting) {
 		try{
 			// The flag changes before the runnable runs, so only the latest request decides
 			// whether the overlay shows or hides.
-			if (m_waitingState!=b){
-				m_waitingState=b;
+			if (m_waitingState!=isWaiting){
+				m_waitingState=isWaiting;
 				m_activity.runOnUiThread(updateDialogDisplay);
 			}
 		}catch(IllegalArgumentException e){}

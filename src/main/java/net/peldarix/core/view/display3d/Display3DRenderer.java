@@ -99,8 +99,7 @@ public class Display3DRenderer implements GLSurfaceView.Renderer
 		{
 			gl.glClearColor(0, 0, 0, 0);
 			gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-			SimulationDisplayService simulationDisplayservice = SimulationDisplayService.getInstance();
-			simulationDisplayservice.draw();
+			SimulationDisplayService.getInstance().draw();
 			
 			// initAfter3DContext runs once after the first successful draw and again after each
 			// onPause.
@@ -188,7 +187,7 @@ public class Display3DRenderer implements GLSurfaceView.Renderer
 	// Native method for resize
 	private native void resizeViewPort(int width, int height);
 	
-	public boolean isSurfaceCreate()
+	public boolean isSurfaceCreated()
 	{
 		return m_surfaceCreated;
 	}

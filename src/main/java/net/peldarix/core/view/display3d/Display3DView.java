@@ -63,7 +63,7 @@ public class Display3DView extends GLSurfaceView
 	{	
 		super.onPause();
 		// Renderer cleanup only runs if a surface was ever created.
-		if(m_renderer.isSurfaceCreate())
+		if(m_renderer.isSurfaceCreated())
 			m_renderer.onPause();
 	}
 	
@@ -71,7 +71,7 @@ public class Display3DView extends GLSurfaceView
 	public void onResume() 
 	{
 		super.onResume();
-		if(m_renderer.isSurfaceCreate())
+		if(m_renderer.isSurfaceCreated())
 			m_renderer.onResume();
 	}
 	

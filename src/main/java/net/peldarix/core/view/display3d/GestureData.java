@@ -16,19 +16,19 @@ public class GestureData
 	 */
 	private double m_magnification;
 	
-	public GestureData(Point pos, double time, GestureType gesureType, double magnification)
+	public GestureData(Point pos, double time, GestureType gestureType, double magnification)
 	{
 		m_pos = pos;
 		m_time = time;
-		m_gestureType = gesureType;
+		m_gestureType = gestureType;
 		m_magnification = magnification;
 	}
 
-	public GestureData(Point pos, double time, GestureType gesureType)
+	public GestureData(Point pos, double time, GestureType gestureType)
 	{
 		m_pos = pos;
 		m_time = time;
-		m_gestureType = gesureType;
+		m_gestureType = gestureType;
 		m_magnification = 0.0f;
 	}
 	

@@ -15,7 +15,7 @@ public class TimeLineController implements android.widget.SeekBar.OnSeekBarChang
 	
 	private static final String DATE_TIME_SEPARATOR = " ";
 	private long                    m_startTime  		= 0;
-    private long                    m_endTimeTime 		= 1000;
+    private long                    m_endTime 		= 1000;
     private TextView                m_date;
     private SeekBar                 m_timeLine;    
     private String                  m_dateString;
@@ -38,9 +38,9 @@ public class TimeLineController implements android.widget.SeekBar.OnSeekBarChang
 	
 	public void setTimeInterval(long startTime, long endTime){
 		m_startTime = startTime;
-        m_endTimeTime = endTime;
+        m_endTime = endTime;
         m_timeLine.setProgress(0);
-        m_timeLine.setMax((int)(m_endTimeTime - m_startTime));
+        m_timeLine.setMax((int)(m_endTime - m_startTime));
 	}
 	
 	public void addChangeListener(TimeLineListener listener){
@@ -49,16 +49,15 @@ public class TimeLineController implements android.widget.SeekBar.OnSeekBarChang
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-		m_listener.onTimeChange(((float)progresValue)/(seekBar.getMax()));
+	public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
+		m_listener.onTimeChange(((float)progressValue)/(seekBar.getMax()));
 	}
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		m_isChanging = true;
 		m_listener.onTimeChanging(true);
-		SimulationDisplayService simulationService = SimulationDisplayService.getInstance();
-        simulationService.setWindVisibility(false);
+		SimulationDisplayService.getInstance().setWindVisibility(false);
         
         CapptainEventSender.send("timelineCursorClick");
 	}
@@ -67,8 +66,7 @@ public class TimeLineController implements android.widget.SeekBar.OnSeekBarChang
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		m_isChanging = false;
 		m_listener.onTimeChanging(false);
-		SimulationDisplayService simulationService = SimulationDisplayService.getInstance();
-		if(m_listener.isWeatherActive()) simulationService.setWindVisibility(true);
+		if(m_listener.isWeatherActive()) SimulationDisplayService.getInstance().setWindVisibility(true);
 	}
 
 	public void setCurrentTime(float val, long time) {

@@ -23,7 +23,7 @@ import net.peldarix.core.R;
 public class LSWebView extends LinearLayout implements WebviewContentCheckListener, JavaScriptInterfaceListener  {
 	// ***** CACHE ***** //
 	private String 	PREFERENCE_STRING 	 = "routedurhum_preference";
-	private int 	secondeComp 				  = 420;
+	private int 	countdownSeconds 				  = 420;
 	private int		timer;
 	private boolean	firstTime;
     private boolean correctCache;
@@ -69,13 +69,13 @@ public class LSWebView extends LinearLayout implements WebviewContentCheckListen
     // Reload the cache state from the preferences
     private void refreshPreference(){
     	SharedPreferences settings = m_activity.getSharedPreferences(PREFERENCE_STRING, Context.MODE_PRIVATE);
-    	timer = settings.getInt("timer", secondeComp);
+    	timer = settings.getInt("timer", countdownSeconds);
     	firstTime = settings.getBoolean("firstTime", true);
     	correctCache = settings.getBoolean("correctCache", false);
     }
     
     private boolean hadCacheIssue() {
-    	return Build.VERSION.SDK_INT >= 19;
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 } 
 
     private static boolean isWebUrl(String url) {
@@ -89,7 +89,7 @@ public class LSWebView extends LinearLayout implements WebviewContentCheckListen
     	return timer >= 2;
     }
     private void startTimer(){
-    		new CountDownTimer(secondeComp*1000, 1000) {
+    		new CountDownTimer(countdownSeconds*1000, 1000) {
 
         	     public void onTick(long millisUntilFinished) {
         	    	 setTimer((int) millisUntilFinished/1000);
@@ -198,9 +198,8 @@ public class LSWebView extends LinearLayout implements WebviewContentCheckListen
         Log.d(TAG, "OS version="+version);
         m_url = webappUrl + languageCode + "&android_version=" + version;
         Log.w(TAG, m_url);
-        String webUrl = m_url;
         // we first need to test if the page is loaded correctly
-        m_webviewContentChecker.loadURLAndCheck(m_webView, webUrl, m_activity, this);
+        m_webviewContentChecker.loadURLAndCheck(m_webView, m_url, m_activity, this);
     }
 
 
@@ -221,7 +220,7 @@ public class LSWebView extends LinearLayout implements WebviewContentCheckListen
      *          This method is used when the screen orientation change to adapt the
      *          MapView height.
      */
-    public void getTabBarHeight() {
+    public void requestTabBarHeight() {
         m_webView.loadUrl("javascript:getHeaderHeight()");
     }
 

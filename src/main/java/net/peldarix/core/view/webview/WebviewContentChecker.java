@@ -65,7 +65,7 @@ public class WebviewContentChecker {
 
     // Android Compatibility
     public WebviewContentChecker() {
-        if (Build.VERSION.SDK_INT >= 19) { 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
             m_webviewDisconnectedMode = WebSettings.LOAD_DEFAULT;
         } 
         else {
@@ -142,11 +142,11 @@ public class WebviewContentChecker {
 
     /*
      * @brief   Show an alert dialog that the page doesn't have any network to be loaded
-     * @param forceNewAppCrash if the activity is finished when the dialog is closed
+     * @param finishActivityOnClose if the activity is finished when the dialog is closed
      *
      * @note    Need to be called to ui thread of activity to avoid errors
      */
-    private void showNoNetworkAlert(final boolean forceNewAppCrash, final boolean showCachedPageSuccess) {
+    private void showNoNetworkAlert(final boolean finishActivityOnClose, final boolean showCachedPageSuccess) {
         m_contentCheckListener.waitingOnQuitErrorDialog(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
@@ -158,7 +158,7 @@ public class WebviewContentChecker {
             public void onClick(DialogInterface dialog, int which) {
                 m_contentCheckListener.waitingOnQuitErrorDialog(false);
 
-                if(forceNewAppCrash) {
+                if(finishActivityOnClose) {
                     m_activity.finish();
                 }
             }
